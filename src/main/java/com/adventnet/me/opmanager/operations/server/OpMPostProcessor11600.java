@@ -973,7 +973,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
                 "VideoData", "VideoData_Daily", "VideoSD", "VideoSD_Daily", "VideoViolation", "VideoViolation_Daily",
                 "VMNetworkAdapters", "VMNetworkAdaptersDaily", "VMNetworkAdaptersHourly", "VMStorageAdapters",
                 "VMStorageAdaptersDaily", "VMStorageAdaptersHourly", "VOIPJitter", "VOIPJitter_Daily", "VOIPJitterDS",
-                "VOIPJitterDS_Daily", "VOIPJitterErrors", "VOIPJitterErrors_Daily", "\tVOIPJitterSD", "VOIPJitterSD_Daily",
+                "VOIPJitterDS_Daily", "VOIPJitterErrors", "VOIPJitterErrors_Daily", "VOIPJitterSD", "VOIPJitterSD_Daily",
                 "STATSDATA_DAILY", "STATSDATA_HOURLY", "StatsdataSumDaily", "StatsdataSumHourly", "LogDetails"};
 
             String[] availTables = {"DependentUnavailable", "DownTime", "ElementAvailabilityDaily",
@@ -2161,13 +2161,13 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
             }
 
             // This returns the highest wrapper.java.additional index, or -1 when there is none.
-            // The appended entries are numbered from that value upward.
+            // The appended entries are numbered from the next index upward.
             int maxValue = this.sortClasspathEntries(text.toString(), "wrapper\\.java\\.additional\\.(\\d+)"); //No I18N
             Enumeration<?> en = sysProps.propertyNames();
             while (en.hasMoreElements()) {
                 String key = (String) en.nextElement();
                 String value = sysProps.getProperty(key);
-                text.append("wrapper.java.additional.").append(maxValue++).append("=").append(key).append("=").append(value).append(NL);  //No I18n
+                text.append("wrapper.java.additional.").append(++maxValue).append("=").append(key).append("=").append(value).append(NL);  //No I18n
             }
 
             this.write(dest, text.toString());
@@ -2308,10 +2308,15 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
                 if (key.startsWith("wrapper.java.additional")) { //No I18N
                     String value = wrapperProps.getProperty(key);
                     if (value.indexOf("=") != -1) {  //No I18N
-                        // The key is the text before the first "=", and the value is the rest
-                        // minus its last character. "-XX:MaxPermSize=256m" gives key
-                        // "-XX:MaxPermSize" and value "256". Entries without "=" are skipped.
-                        sysProps.put(value.substring(0, value.indexOf("=")), value.substring(value.indexOf("=") + 1, value.length() - 1)); //No I18N
+                        // The key is the text before the first "=", and the value is the rest;
+                        // only the PermSize values lose their unit. "-XX:MaxPermSize=256m" gives
+                        // key "-XX:MaxPermSize" and value "256". Entries without "=" are skipped.
+                        String optionKey = value.substring(0, value.indexOf("="));
+                        String optionValue = value.substring(value.indexOf("=") + 1);
+                        if (optionKey.endsWith("PermSize")) { //No I18N
+                            optionValue = optionValue.substring(0, optionValue.length() - 1);
+                        }
+                        sysProps.put(optionKey, optionValue);
                     }
                 }
             }

@@ -74,12 +74,15 @@ public class OpManagerPostInvocation extends DefaultPreProcessor {
 
         new ConfFileChanges().updateChanges(buildNumber, p);
 
-        //Check whether the auto vacuum is disabled or enabled.
-        checkAutoVacuumInDB();
+        //Check whether the auto vacuum is disabled or enabled, and switch it on when it is off.
+        if (checkAutoVacuumInDB()) {
+            doAutoVaccumChanges();
+        }
 
         OpmPostInvocationUtil.getInstance().copyAncillaryHtmlFiles();
         deleteExesFromLinux(osName);
         removeUnWatedFiles(new File(rootDir));
+        fileMigration(srcbkFile, descbkFile);
         super.installPatch(p);
         // Not reached if a step above throws, so the progress thread then keeps stepping through
         // its stages.

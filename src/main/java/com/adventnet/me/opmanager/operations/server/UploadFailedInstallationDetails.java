@@ -15,7 +15,7 @@ public class UploadFailedInstallationDetails
 {
 	public static void main(String[] args)
 	{
-		String url = "https://creator.zoho.com/api/xml/websiteforms/Installation_failed/add/";
+		String url = System.getProperty("upload.url", "https://creator.zoho.com/api/xml/websiteforms/Installation_failed/add/");
 		InputStream in = null;
 		try
 		{

@@ -1,0 +1,133 @@
+// Stand-in for the update installer's main class: the command-line start that runs a processor or a schema-migration listener.
+package com.adventnet.tools.update.installer;
+
+import com.adventnet.db.persistence.metadata.ElementTransformer;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.ds.query.AlterTableQueryImpl;
+import com.adventnet.persistence.UpdateManagerUtil;
+import com.adventnet.persistence.migration.DefaultDDChangeListener;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Usage (working directory and -Dserver.dir = the install root):
+ * <pre>
+ *   UpdateManager install|revert &lt;processor class&gt; [key=value ...]   prints "status: &lt;int&gt;"
+ *   UpdateManager ddchange &lt;listener class&gt; alter &lt;table&gt;
+ *   UpdateManager ddchange &lt;listener class&gt; create &lt;table&gt; &lt;module&gt;
+ *   UpdateManager ddchange &lt;listener class&gt; drop &lt;table&gt;                prints "decision: true|false"
+ * </pre>
+ * The lines go to the real standard output, even when the processor sends System.out to its log.
+ */
+public class UpdateManager {
+
+    private static final Logger LOG = Logger.getLogger(UpdateManager.class.getName());
+
+    /** No sub-product is installed here. */
+    public static String getSubProductName(String confDir) {
+        LOG.log(Level.INFO, "getSubProductName({0}): none", confDir);
+        return null;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length >= 2 && ("install".equals(args[0]) || "revert".equals(args[0]))) {
+            runProcessor(args);
+        } else if (args.length >= 4 && "ddchange".equals(args[0])) {
+            runListener(args);
+        } else {
+            System.err.println("usage: UpdateManager install|revert <processor class> [key=value ...]");
+            System.err.println("       UpdateManager ddchange <listener class> alter <table> | create <table> <module> | drop <table>");
+            System.exit(1);
+        }
+    }
+
+    private static void runProcessor(String[] args) throws Exception {
+        Properties p = new Properties();
+        for (int i = 2; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq > 0) {
+                p.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
+            }
+        }
+        UpdateManagerUtil.setPack(p.getProperty("patchversion"), p.getProperty("context", "BE"));
+        Object processor = Class.forName(args[1]).getDeclaredConstructor().newInstance();
+        Method run = processor.getClass().getMethod(args[0], Properties.class);
+        Object status;
+        try {
+            status = run.invoke(processor, p);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+        ConsoleOut.println("status: " + status);
+        if (!Integer.valueOf(1).equals(status)) {
+            try {
+                Object msg = processor.getClass().getMethod("getErrorMsg").invoke(processor);
+                if (msg != null) {
+                    ConsoleOut.println("error: " + msg);
+                }
+            } catch (NoSuchMethodException e) {
+                // pre-processors carry no error message
+            }
+        }
+    }
+
+    private static void runListener(String[] args) throws Exception {
+        DefaultDDChangeListener listener = (DefaultDDChangeListener) Class.forName(args[1]).getDeclaredConstructor().newInstance();
+        String table = args[3];
+        boolean decision;
+        switch (args[2]) {
+            case "alter":
+                decision = listener.preInvokeForAlterTable(new AlterTableQueryImpl(table));
+                break;
+            case "create":
+                if (args.length < 5) {
+                    throw new IllegalArgumentException("create needs <table> <module>");
+                }
+                decision = listener.preInvokeForCreateTable(tableDefinition(table, args[4]));
+                break;
+            case "drop":
+                decision = listener.preInvokeForDropTable(new TableDefinition(table));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown ddchange: " + args[2]);
+        }
+        ConsoleOut.println("decision: " + decision);
+    }
+
+    /**
+     * The table's definition from <server.dir>/conf/<module>/data-dictionary.xml when that file
+     * has a <table name="..."> child for it, else a bare definition; the module is set either way.
+     */
+    private static TableDefinition tableDefinition(String table, String module) throws Exception {
+        TableDefinition td = null;
+        File dd = new File(System.getProperty("server.dir", "."), "conf" + File.separator + module + File.separator + "data-dictionary.xml");
+        if (dd.isFile()) {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            NodeList nodes = factory.newDocumentBuilder().parse(dd).getDocumentElement().getChildNodes();
+            for (int i = 0; i < nodes.getLength() && td == null; i++) {
+                Node node = nodes.item(i);
+                if (node.getNodeType() == Node.ELEMENT_NODE && "table".equals(node.getNodeName())
+                        && table.equals(((Element) node).getAttribute("name"))) {
+                    td = ElementTransformer.getTableDefinition((Element) node);
+                }
+            }
+        }
+        if (td == null) {
+            td = new TableDefinition(table);
+        }
+        td.setModuleName(module);
+        return td;
+    }
+}
