@@ -9,9 +9,4 @@ public class NFInstallUtil {
     public static String encryptPassword(String plain) {
         return Coding.convertToNewBase(plain);
     }
-
-    /** The plain password of a conf file value, encoded or plain. */
-    public static String decryptPassword(String stored) {
-        return Coding.convertFromBase(stored);
-    }
 }

@@ -1,10 +1,6 @@
 // Stand-in for the persistence library's XML data loader: a data XML file of one element per row into a DataObject.
 package com.adventnet.persistence.xml;
 
-import com.adventnet.db.persistence.metadata.ColumnDefinition;
-import com.adventnet.db.persistence.metadata.MetaDataException;
-import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -12,11 +8,7 @@ import com.adventnet.persistence.WritableDataObject;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.sql.Timestamp;
-import java.sql.Types;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,10 +30,9 @@ import org.w3c.dom.NodeList;
  *   &lt;ConfFile FILEID="1" URL="conf/do/RestApi.xml"/&gt;
  * &lt;/data&gt;
  * </pre>
- * A value is converted to the Java type of its column (Long for BIGINT, Integer for INTEGER,
- * Boolean, Double, Timestamp) when the table is known to MetaDataUtil, and stays a String
- * otherwise. The three-argument form with replacePatterns true first replaces, in every value,
- * each occurrence of a key of the map by its value.
+ * Values stay text (the database connection sends text untyped, so it meets numeric columns).
+ * The three-argument form with replacePatterns true replaces, in every value, each occurrence of
+ * a key of the map by its value.
  */
 public class Xml2DoConverter {
 
@@ -69,7 +60,6 @@ public class Xml2DoConverter {
             doc = builder.parse(in);
         }
         DataObject dobj = new WritableDataObject();
-        Map<String, Optional<TableDefinition>> definitions = new HashMap<>();
         NodeList nodes = doc.getDocumentElement().getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
@@ -77,7 +67,6 @@ public class Xml2DoConverter {
             }
             Element element = (Element) nodes.item(i);
             String table = element.getTagName();
-            TableDefinition td = definitions.computeIfAbsent(table, Xml2DoConverter::definition).orElse(null);
             Row row = new Row(table);
             NamedNodeMap attrs = element.getAttributes();
             for (int j = 0; j < attrs.getLength(); j++) {
@@ -89,45 +78,11 @@ public class Xml2DoConverter {
                         value = value.replace(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
                     }
                 }
-                ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(attr.getName());
-                row.set(attr.getName(), cd == null ? value : convert(value, cd.getSQLType()));
+                row.set(attr.getName(), value);
             }
             dobj.addRow(row);
         }
         LOGGER.log(Level.INFO, "Read the data of {0}", url);
         return dobj;
-    }
-
-    private static Optional<TableDefinition> definition(String table) {
-        try {
-            return Optional.ofNullable(MetaDataUtil.getTableDefinitionByName(table));
-        } catch (MetaDataException e) {
-            LOGGER.log(Level.WARNING, "No definition of " + table + ", its values stay text", e);
-            return Optional.empty();
-        }
-    }
-
-    private static Object convert(String value, int sqlType) {
-        switch (sqlType) {
-            case Types.BIGINT:
-                return Long.valueOf(value.trim());
-            case Types.INTEGER:
-            case Types.SMALLINT:
-            case Types.TINYINT:
-                return Integer.valueOf(value.trim());
-            case Types.BOOLEAN:
-            case Types.BIT:
-                return Boolean.valueOf(value.trim());
-            case Types.DOUBLE:
-            case Types.FLOAT:
-            case Types.REAL:
-            case Types.NUMERIC:
-            case Types.DECIMAL:
-                return Double.valueOf(value.trim());
-            case Types.TIMESTAMP:
-                return Timestamp.valueOf(value.trim());
-            default:
-                return value;
-        }
     }
 }
