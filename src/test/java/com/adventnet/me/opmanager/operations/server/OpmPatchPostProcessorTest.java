@@ -1,0 +1,190 @@
+package com.adventnet.me.opmanager.operations.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J9 and J10: OpmPatchPostProcessor install and revert through the installer start. */
+class OpmPatchPostProcessorTest {
+
+    private static final String PROCESSOR = "com.adventnet.me.opmanager.operations.server.OpmPatchPostProcessor";
+    private static final String SCRIPT = "#!/bin/sh\necho obsolete\nexport X=1\n";
+    private static final String CHANGED = "#!/bin/sh\nexport X=1\n";
+    private static final String SQL_DIR = "conf/OpManager/postgresql/";
+
+    @TempDir
+    Path dir;
+
+    /** A conf-changes file whose one node edits bin/setEnv.sh by one rule. */
+    private static String confChange(String rule, String line) {
+        return "<confchanges><node class=\"com.adventnet.me.opmanager.operations.server.SetEnvChanges\""
+                + " name=\"setEnv\" path=\"bin\"><update name=\"env\"><propertyset name=\"" + rule + "\">"
+                + "<property name=\"" + line + "\"/></propertyset></update></node></confchanges>";
+    }
+
+    private static void insertStep(InstallRoot r, String file, String step) throws Exception {
+        r.write(file, "# step\nINSERT INTO MigLog (step) VALUES ('" + step + "');\n");
+    }
+
+    private static InstallRoot root(Path dir, boolean buildKnown) throws Exception {
+        InstallRoot r = new InstallRoot(dir);
+        if (buildKnown) {
+            r.write("Patch/9.1/BE/html/About.properties", "BUILD_NUMBER=100\n");
+        }
+        r.write("conf/OpManager/ConfFileChanges_101.xml", confChange("Remove_line", "echo obsolete"));
+        return r;
+    }
+
+    private static void createTables(String... tables) throws Exception {
+        InstallRoot.resetDatabase();
+        InstallRoot.sql("CREATE TABLE MigLog (id serial, step varchar(20))");
+        for (String table : tables) {
+            InstallRoot.sql("CREATE TABLE " + table + " (id int)", "INSERT INTO " + table + " VALUES (1)");
+        }
+    }
+
+    private static List<List<Object>> steps() throws Exception {
+        return InstallRoot.query("SELECT step FROM MigLog ORDER BY id");
+    }
+
+    private static InstallRoot.Result run(InstallRoot r, String op) throws Exception {
+        return r.start(op, PROCESSOR, "patchversion=9.1", "context=BE", "mode=false");
+    }
+
+    @Test
+    void installAppliesThePatchOfTheLaterBuilds() throws Exception {
+        InstallRoot r = root(dir, true);
+        createTables("RestApiLCPFilters", "RestApiOperation", "RestApiConfig");
+        r.write("conf/OpManager/ConfFileChanges_100.xml", confChange("Add_line", "OLD=1"));
+        r.write("bin/setEnv.sh", SCRIPT);
+        r.write("bin/setEnv.bat", "rem");
+        r.write("bin/tools/stop.bat", "rem");
+        r.write("lib/wmi.so", "32");
+        r.write("64bitfiles/lib/wmi.so", "64");
+        r.write("lib/itext-1.2.jar", "jar");
+        r.write("conf/OpManager/conf-files.xml", "<conf-files/>");
+        r.write("ancillary/en/html/help.js", "help");
+        insertStep(r, SQL_DIR + "DatabaseMigration_100.sql", "100");
+        insertStep(r, SQL_DIR + "DatabaseMigration_102.sql", "102");
+        insertStep(r, SQL_DIR + "DatabaseMigration_101.sql", "101");
+        insertStep(r, "conf/FirewallAnalyzer/postgresql/DatabaseMigration_101.sql", "fw101");
+
+        InstallRoot.Result res = run(r, "install");
+
+        assertTrue(res.output().contains("status: 1"), res.output());
+        // preInstall: the 32/64-bit files, the other OS's scripts
+        String arch = "64".equals(System.getProperty("sun.arch.data.model")) ? "64" : "32";
+        assertEquals(arch, r.read("lib/wmi.so"));
+        assertFalse(r.exists("bin/setEnv.bat") || r.exists("bin/tools/stop.bat"));
+        // installPatch: backup, conf changes above build 100 only, DB steps, html
+        assertEquals("<conf-files/>", r.read("Patch/9.1/BE/conf/OpManager/conf-files.xml"));
+        assertEquals(CHANGED, r.read("bin/setEnv.sh"));
+        assertEquals(SCRIPT, r.read("conf/OpManager/backup/bin/setEnv.sh"));
+        for (String table : new String[] {"RestApiLCPFilters", "RestApiOperation", "RestApiConfig"}) {
+            assertTrue(InstallRoot.query("SELECT * FROM " + table).isEmpty(), table);
+        }
+        assertEquals(List.of(List.of("fw101"), List.of("101"), List.of("102")), steps());
+        assertTrue(res.output().contains("updateModuleDO: Patch/9.1/BE"), res.output());
+        assertEquals("help", r.read("html/help.js"));
+        // postInstall
+        assertFalse(r.exists("lib/itext-1.2.jar"));
+    }
+
+    @Test
+    void revertUndoesTheLaterBuildsAndLogsItsOutput() throws Exception {
+        InstallRoot r = root(dir, true);
+        createTables("RestApiLCPFilters", "RestApiOperation", "RestApiConfig");
+        r.write("bin/setEnv.sh", CHANGED);
+        r.write("conf/OpManager/backup/bin/setEnv.sh", SCRIPT);
+        insertStep(r, SQL_DIR + "DatabaseMigration_100_revert.sql", "r100");
+        insertStep(r, SQL_DIR + "DatabaseMigration_102_revert.sql", "r102");
+        insertStep(r, SQL_DIR + "DatabaseMigration_103_revert.sql", "r103");
+        // unreadable, and the oldest, so it fails last: its stack trace is printed after preRevert
+        Files.createDirectories(r.path(SQL_DIR + "DatabaseMigration_101_revert.sql"));
+        insertStep(r, "conf/FirewallAnalyzer/postgresql/DatabaseMigration_101_revert.sql", "fw101r");
+
+        InstallRoot.Result res = run(r, "revert");
+
+        assertTrue(res.output().contains("status: 1"), res.output());
+        // System.err now goes through LoggingOutputStream to the log: a record, not a raw line
+        assertTrue(res.output().contains("INFO: java.io.FileNotFoundException"), res.output());
+        assertFalse(res.output().contains("\njava.io.FileNotFoundException"), res.output());
+        assertEquals(List.of(List.of("r103"), List.of("r102"), List.of("fw101r")), steps());
+        for (String table : new String[] {"RestApiLCPFilters", "RestApiOperation", "RestApiConfig"}) {
+            assertTrue(InstallRoot.query("SELECT * FROM " + table).isEmpty(), table);
+        }
+        assertEquals(SCRIPT, r.read("bin/setEnv.sh"));
+        assertFalse(r.exists("conf/OpManager/backup/bin/setEnv.sh"));
+    }
+
+    @Test
+    void revertExitsWhileTheServerRuns() throws Exception {
+        InstallRoot r = root(dir, true);
+        r.write("bin/setEnv.sh", CHANGED);
+        r.write("conf/OpManager/backup/bin/setEnv.sh", SCRIPT);
+        r.write("html/About.properties", "PRODUCT_NAME=NetMon Server\n");
+        try (ServerSocket web = new ServerSocket(0)) {
+            r.write("conf/serverparameters.conf", "WEBSERVER_PORT=" + web.getLocalPort() + "\n");
+
+            InstallRoot.Result res = run(r, "revert");
+
+            assertEquals(255, res.exit(), res.output());
+            assertTrue(res.output().contains("Kindly uninstall the patch after shutting down the NetMon Server"),
+                    res.output());
+            assertFalse(res.output().contains("status:"), res.output());
+        }
+        assertEquals(CHANGED, r.read("bin/setEnv.sh"));
+    }
+
+    @Test
+    void withoutDatabaseChangesOnlyTheFilesChange() throws Exception {
+        // no About.properties under Patch: the previous build is unknown, so allowDBChanges says no
+        InstallRoot r = root(dir, false);
+        createTables("RestApiConfig");
+        r.write("bin/setEnv.sh", SCRIPT);
+        r.write("ancillary/en/html/help.js", "help");
+        insertStep(r, SQL_DIR + "DatabaseMigration_101.sql", "101");
+        insertStep(r, SQL_DIR + "DatabaseMigration_101_revert.sql", "r101");
+
+        InstallRoot.Result install = run(r, "install");
+
+        assertTrue(install.output().contains("status: 1"), install.output());
+        assertEquals(CHANGED, r.read("bin/setEnv.sh"));
+        assertEquals("help", r.read("html/help.js"));
+        assertEquals(1, InstallRoot.query("SELECT * FROM RestApiConfig").size());
+        assertTrue(steps().isEmpty());
+
+        InstallRoot.Result revert = run(r, "revert");
+
+        assertTrue(revert.output().contains("status: 1"), revert.output());
+        assertEquals(SCRIPT, r.read("bin/setEnv.sh"));
+        assertEquals(1, InstallRoot.query("SELECT * FROM RestApiConfig").size());
+        assertTrue(steps().isEmpty());
+    }
+
+    @Test
+    void serverRoleComesFromTheInterfacesList() throws Exception {
+        InstallRoot r = new InstallRoot(dir);
+        String[][] cases = {
+            {"com.me.opmanager.extranet.remote.operations.probe.InitializeProbe", "OpManager Probe"},
+            {"com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral", "OpManager Central"},
+            {null, "OpManager StandAlone"}};
+        for (String[] c : cases) {
+            Files.deleteIfExists(r.path("conf/interfaces.conf"));
+            if (c[0] != null) {
+                r.write("conf/interfaces.conf", "serverRole=" + c[0] + "\n");
+            }
+            InstallRoot.Result res = run(r, "install");
+            assertTrue(res.output().contains("ServerRole :::: " + c[1]) && res.output().contains("status: 1"),
+                    res.output());
+        }
+    }
+}
