@@ -9,7 +9,6 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -41,9 +40,6 @@ public class DataAccess {
     private static final Logger LOG = Logger.getLogger(DataAccess.class.getName());
     private static final TxMgr TX_MGR = new TxMgr();
 
-    private DataAccess() {
-    }
-
     public static TxMgr getTransactionManager() {
         return TX_MGR;
     }
@@ -55,7 +51,7 @@ public class DataAccess {
     /** The rows of every selected table ("*" for all its columns); rows read more than once are kept once. */
     public static DataObject get(SelectQuery query) throws DataAccessException {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            SelectQuery explicit = new SelectQueryImpl(query.getTableList().get(0));
+            SelectQuery explicit = new SelectQueryImpl(query.getBaseTable());
             List<String> leftJoined = new ArrayList<>();
             for (Join join : query.getJoins()) {
                 explicit.addJoin(join);
@@ -117,7 +113,7 @@ public class DataAccess {
                 }
             }
             return dobj;
-        } catch (SQLException | QueryConstructionException e) {
+        } catch (SQLException e) {
             throw new DataAccessException("Cannot read the rows: " + e.getMessage(), e);
         }
     }
@@ -187,13 +183,9 @@ public class DataAccess {
         }
     }
 
-    /** Deletes from the table of the criteria's (first) column. */
+    /** Deletes from the table of the criteria's column. */
     public static void delete(Criteria criteria) throws DataAccessException {
-        Criteria first = criteria;
-        while (first.getOperator() != null) {
-            first = first.getLeftCriteria();
-        }
-        delete(first.getColumn().getTableName(), criteria);
+        delete(criteria.getColumn().getTableName(), criteria);
     }
 
     /** Creates the table with its keys and indexes, and registers its definition under the module. */
@@ -203,32 +195,18 @@ public class DataAccess {
             LOG.log(Level.INFO, "Creating table: {0}", sql);
             RelationalAPI.getInstance().execute(sql);
             MetaDataUtil.addTableDefinition(moduleName, tableDefinition);
-        } catch (SQLException | QueryConstructionException e) {
+        } catch (SQLException e) {
             throw new DataAccessException("Cannot create " + tableDefinition.getTableName() + ": " + e.getMessage(), e);
         }
     }
 
-    /** Runs the query's statements, unless a listener has set it not executable. */
     public static void alterTable(AlterTableQuery query) throws DataAccessException {
-        if (!query.isExecutable()) {
-            LOG.log(Level.INFO, "Alter of {0} is not executable, skipped", query.getTableName());
-            return;
-        }
         try {
             String sql = generator().getSQLForAlterTable(query);
             LOG.log(Level.INFO, "Altering table: {0}", sql);
             RelationalAPI.getInstance().execute(sql);
-        } catch (SQLException | QueryConstructionException e) {
-            throw new DataAccessException("Cannot alter " + query.getTableName() + ": " + e.getMessage(), e);
-        }
-    }
-
-    /** The table's primary-key column names, in key order; empty when it has none. */
-    static List<String> primaryKey(String tableName) throws DataAccessException {
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            return primaryKey(c, tableName);
         } catch (SQLException e) {
-            throw new DataAccessException("Cannot read the primary key of " + tableName + ": " + e.getMessage(), e);
+            throw new DataAccessException("Cannot alter " + query.getTableName() + ": " + e.getMessage(), e);
         }
     }
 
@@ -372,15 +350,11 @@ public class DataAccess {
         return new ArrayList<>(columns.values());
     }
 
-    /** The row's primary-key values, or all its values when the key is not among its columns. */
+    /** The row's primary-key values, or all its values when the table has no primary key. */
     private static List<Object> rowKey(Row row, List<String> pk) {
         List<Object> key = new ArrayList<>();
         key.add(lower(row.getTableName()));
-        boolean byKey = !pk.isEmpty();
-        for (String column : pk) {
-            byKey &= row.getColumns().stream().anyMatch(column::equalsIgnoreCase);
-        }
-        for (String column : byKey ? pk : row.getColumns()) {
+        for (String column : pk.isEmpty() ? row.getColumns() : pk) {
             key.add(row.get(column));
         }
         return key;

@@ -80,15 +80,7 @@ public class OpManagerPostProcessor extends DefaultPostProcessor {
 
     /** The column's maximum value, 0 when the table has no non-null value. */
     protected long getColumnMaxValue(String tableName, String columnName) throws SQLException, QueryConstructionException {
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-                Statement st = c.createStatement();
-                ResultSet rs = st.executeQuery("SELECT MAX(" + columnName + ") FROM " + tableName)) {
-            Object max = rs.next() ? rs.getObject(1) : null;
-            if (max == null) {
-                return 0;
-            }
-            return max instanceof Number ? ((Number) max).longValue() : Long.parseLong(max.toString().trim());
-        }
+        return SchemaBrowserUtil.maxValue(tableName, columnName);
     }
 
     public void revertPersistenceDDChanges() throws Exception {

@@ -89,13 +89,4 @@ public class Row implements Cloneable {
         }
         return -1;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(tableName).append('{');
-        for (int i = 0; i < columns.size(); i++) {
-            sb.append(i == 0 ? "" : ", ").append(columns.get(i)).append('=').append(values.get(i));
-        }
-        return sb.append('}').toString();
-    }
 }

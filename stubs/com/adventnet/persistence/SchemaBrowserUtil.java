@@ -22,15 +22,12 @@ import java.sql.Statement;
  */
 public class SchemaBrowserUtil {
 
-    private SchemaBrowserUtil() {
-    }
-
     public static void addTableDefinitionInDO(String moduleName, TableDefinition td, DataObject data) throws DataAccessException {
         long tableId;
         long columnId;
         try {
-            tableId = maxId("TABLE_ID", "TableDetails") + 1;
-            columnId = maxId("COLUMN_ID", "ColumnDetails");
+            tableId = maxValue("TableDetails", "TABLE_ID") + 1;
+            columnId = maxValue("ColumnDetails", "COLUMN_ID");
         } catch (SQLException e) {
             throw new DataAccessException("Cannot read the schema tables: " + e.getMessage(), e);
         }
@@ -53,11 +50,13 @@ public class SchemaBrowserUtil {
         }
     }
 
-    private static long maxId(String column, String table) throws SQLException {
+    /** The column's maximum value, 0 when the table has no non-null value; also OpManagerPostProcessor's. */
+    static long maxValue(String table, String column) throws SQLException {
         try (Connection conn = RelationalAPI.getInstance().getConnection();
                 Statement stmt = conn.createStatement();
-                ResultSet rs = stmt.executeQuery("select max(" + column + ") from " + table)) {
-            return rs.next() ? rs.getLong(1) : 0;
+                ResultSet rs = stmt.executeQuery("SELECT MAX(" + column + ") FROM " + table)) {
+            rs.next();
+            return rs.getLong(1);
         }
     }
 }

@@ -73,7 +73,7 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public void updateRow(Row row) throws DataAccessException {
+    public void updateRow(Row row) {
         Row member = member(row);
         if (member == null) {
             addRow(row);
@@ -90,7 +90,7 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public void deleteRow(Row row) throws DataAccessException {
+    public void deleteRow(Row row) {
         Row member = member(row);
         if (member == null) {
             return;
@@ -103,7 +103,7 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public void deleteRows(String tableName, Criteria criteria) throws DataAccessException {
+    public void deleteRows(String tableName, Criteria criteria) {
         for (Row row : matching(tableName, criteria)) {
             deleteRow(row);
         }
@@ -117,11 +117,6 @@ public class WritableDataObject implements DataObject {
             }
         }
         return true;
-    }
-
-    @Override
-    public String toString() {
-        return rows.toString();
     }
 
     /** A row read by DataAccess. */
@@ -209,18 +204,14 @@ public class WritableDataObject implements DataObject {
     }
 
     /** The row itself when it is in this object, else the one with the same primary key, or null. */
-    private Row member(Row row) throws DataAccessException {
+    private Row member(Row row) {
         List<Row> list = tableRows(row.getTableName());
         for (Row r : list) {
             if (r == row) {
                 return r;
             }
         }
-        List<String> pk = primaryKeys.get(key(row.getTableName()));
-        if (pk == null) {
-            pk = DataAccess.primaryKey(row.getTableName());
-            primaryKeys.put(key(row.getTableName()), pk);
-        }
+        List<String> pk = primaryKeys.getOrDefault(key(row.getTableName()), List.of());
         if (pk.isEmpty()) {
             return null;
         }

@@ -12,7 +12,6 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,25 +28,15 @@ public abstract class SQLGenerator {
     /** The column's SQL type, from its data-dictionary type and length. */
     protected abstract String getDBSpecificType(ColumnDefinition column);
 
-    public String getSQLForSelect(SelectQuery query, List<Object> params) throws QueryConstructionException {
+    public String getSQLForSelect(SelectQuery query, List<Object> params) {
         List<String> columns = new ArrayList<>();
         for (Column column : query.getSelectColumns()) {
             columns.add(columnText(column));
         }
-        String baseTable = query.getTableList().get(0).getTableName();
-        if (columns.isEmpty()) {
-            columns.add(getDBSpecificTableName(baseTable) + ".*");
-        }
         StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", columns));
-        sql.append(" FROM ").append(getDBSpecificTableName(baseTable));
+        sql.append(" FROM ").append(getDBSpecificTableName(query.getBaseTable().getTableName()));
         for (Join join : query.getJoins()) {
-            if (join.getJoinType() == Join.INNER_JOIN) {
-                sql.append(" INNER JOIN ");
-            } else if (join.getJoinType() == Join.LEFT_JOIN) {
-                sql.append(" LEFT OUTER JOIN ");
-            } else {
-                throw new QueryConstructionException("Unsupported join type " + join.getJoinType());
-            }
+            sql.append(join.getJoinType() == Join.INNER_JOIN ? " INNER JOIN " : " LEFT OUTER JOIN ");
             String base = getDBSpecificTableName(join.getBaseTableName());
             String ref = getDBSpecificTableName(join.getReferencedTableName());
             sql.append(ref).append(" ON ");
@@ -71,37 +60,25 @@ public abstract class SQLGenerator {
         }
         String column = columnText(criteria.getColumn());
         Object value = criteria.getValue();
-        switch (criteria.getComparator()) {
-            case Criteria.EQUAL:
-                if (value == null) {
-                    return column + " IS NULL";
-                }
-                params.add(value);
-                return column + " = ?";
-            case Criteria.LIKE:
-                params.add(value);
-                return column + " LIKE ?";
-            case Criteria.GREATER_EQUAL:
-                params.add(value);
-                return column + " >= ?";
-            case Criteria.GREATER_THAN:
-                params.add(value);
-                return column + " > ?";
-            case Criteria.LESS_THAN:
-                params.add(value);
-                return column + " < ?";
-            default:
-                List<?> values = criteria.getValues();
-                if (values.isEmpty()) {
-                    return "1 = 0";
-                }
-                List<String> marks = new ArrayList<>();
-                for (Object v : values) {
-                    params.add(v);
-                    marks.add("?");
-                }
-                return column + " IN (" + String.join(", ", marks) + ")";
+        if (criteria.getComparator() == Criteria.IN) {
+            List<String> marks = new ArrayList<>();
+            for (Object v : (Object[]) value) {
+                params.add(v);
+                marks.add("?");
+            }
+            return column + " IN (" + String.join(", ", marks) + ")";
         }
+        if (value == null && criteria.getComparator() == Criteria.EQUAL) {
+            return column + " IS NULL";
+        }
+        params.add(value);
+        return column + switch (criteria.getComparator()) {
+            case Criteria.EQUAL -> " = ?";
+            case Criteria.LIKE -> " LIKE ?";
+            case Criteria.GREATER_EQUAL -> " >= ?";
+            case Criteria.GREATER_THAN -> " > ?";
+            default -> " < ?"; // 7, less than
+        };
     }
 
     public String getSQLForDelete(String tableName, Criteria criteria, List<Object> params) {
@@ -109,7 +86,7 @@ public abstract class SQLGenerator {
         return criteria == null ? sql : sql + " WHERE " + getSQLForCriteria(criteria, params);
     }
 
-    public String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException {
+    public String getSQLForAlterTable(AlterTableQuery query) {
         String table = getDBSpecificTableName(query.getTableName());
         List<String> statements = new ArrayList<>();
         for (Object[] op : query.getOperations()) {
@@ -120,7 +97,7 @@ public abstract class SQLGenerator {
                     table = getDBSpecificTableName((String) op[1]);
                     break;
                 case AlterTableQuery.MODIFY_PRIMARY_KEY:
-                    statements.add(alter + " DROP CONSTRAINT " + op[1] + ", ADD " + primaryKey((PrimaryKeyDefinition) op[2], table));
+                    statements.add(alter + " DROP CONSTRAINT " + op[1] + ", ADD " + primaryKey((PrimaryKeyDefinition) op[2]));
                     break;
                 case AlterTableQuery.ADD_FOREIGN_KEY:
                     statements.add(alter + " ADD " + foreignKey((ForeignKeyDefinition) op[1]));
@@ -128,8 +105,7 @@ public abstract class SQLGenerator {
                 case AlterTableQuery.ADD_UNIQUE_KEY:
                     statements.add(alter + " ADD " + uniqueKey((UniqueKeyDefinition) op[1]));
                     break;
-                case AlterTableQuery.REMOVE_FOREIGN_KEY:
-                case AlterTableQuery.REMOVE_UNIQUE_KEY:
+                case AlterTableQuery.DROP_CONSTRAINT:
                     statements.add(alter + " DROP CONSTRAINT " + op[1]);
                     break;
                 case AlterTableQuery.ADD_INDEX:
@@ -138,21 +114,13 @@ public abstract class SQLGenerator {
                 case AlterTableQuery.DROP_INDEX:
                     statements.add("DROP INDEX " + op[1]);
                     break;
-                default:
-                    throw new QueryConstructionException("Unsupported alter operation " + op[0]);
             }
-        }
-        if (statements.isEmpty()) {
-            throw new QueryConstructionException("No change given for table " + query.getTableName());
         }
         return String.join("; ", statements);
     }
 
     /** CREATE TABLE with its columns and keys, then one CREATE INDEX per index. */
-    public String getSQLForCreateTable(TableDefinition td) throws QueryConstructionException {
-        if (td.getColumnList().isEmpty()) {
-            throw new QueryConstructionException("Table " + td.getTableName() + " has no columns");
-        }
+    public String getSQLForCreateTable(TableDefinition td) {
         String table = getDBSpecificTableName(td.getTableName());
         List<String> parts = new ArrayList<>();
         for (ColumnDefinition cd : td.getColumnList()) {
@@ -163,13 +131,10 @@ public abstract class SQLGenerator {
             if (!cd.isNullable()) {
                 col.append(" NOT NULL");
             }
-            if (cd.isUnique()) {
-                col.append(" UNIQUE");
-            }
             parts.add(col.toString());
         }
-        if (td.getPrimaryKey() != null && !td.getPrimaryKey().getColumnList().isEmpty()) {
-            parts.add(primaryKey(td.getPrimaryKey(), table));
+        if (td.getPrimaryKey() != null) {
+            parts.add(primaryKey(td.getPrimaryKey()));
         }
         for (UniqueKeyDefinition uk : td.getUniqueKeys()) {
             parts.add(uniqueKey(uk));
@@ -190,9 +155,8 @@ public abstract class SQLGenerator {
         return column.getFunction() == null ? text : column.getFunction() + "(" + text + ")";
     }
 
-    private String primaryKey(PrimaryKeyDefinition pk, String table) {
-        String name = pk.getName() != null ? pk.getName() : table + "_PK";
-        return "CONSTRAINT " + name + " PRIMARY KEY (" + String.join(", ", pk.getColumnList()) + ")";
+    private String primaryKey(PrimaryKeyDefinition pk) {
+        return "CONSTRAINT " + pk.getName() + " PRIMARY KEY (" + String.join(", ", pk.getColumnList()) + ")";
     }
 
     private String uniqueKey(UniqueKeyDefinition uk) {

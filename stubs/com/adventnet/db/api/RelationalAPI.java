@@ -3,7 +3,6 @@ package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.ds.query.DataSet;
-import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.security.authorization.Coding;
 import java.io.File;
@@ -94,7 +93,7 @@ public class RelationalAPI {
         }
     }
 
-    public DataSet executeQuery(SelectQuery query, Connection connection) throws SQLException, QueryConstructionException {
+    public DataSet executeQuery(SelectQuery query, Connection connection) throws SQLException {
         List<Object> params = new ArrayList<>();
         String sql = dbAdapter.getSQLGenerator().getSQLForSelect(query, params);
         LOG.log(Level.FINE, "Executing {0} with {1}", new Object[]{sql, params});

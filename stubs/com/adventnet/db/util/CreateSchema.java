@@ -1,14 +1,14 @@
 // Stand-in for the persistence library's schema creator: runs the statements of a module's DatabaseSchema.conf on the database.
 package com.adventnet.db.util;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -27,9 +27,9 @@ import javax.sql.DataSource;
  *
  * createSchemas(skipExisting, continueOnError, in) reads the statements of the stream and keeps
  * them; createTables(module) then runs every kept statement on one connection of the DataSource
- * and forgets them. With skipExisting a "CREATE TABLE name" whose table already exists is not
- * run; with continueOnError a failing statement is logged and the next one runs, otherwise the
- * failure ends createTables.
+ * and forgets them. A "CREATE TABLE name" whose table already exists is not run (every caller
+ * asks for that); with continueOnError a failing statement is logged and the next one runs,
+ * otherwise the failure ends createTables.
  */
 public class CreateSchema {
 
@@ -39,7 +39,6 @@ public class CreateSchema {
 
     private final DataSource dataSource;
     private final List<String> statements = new ArrayList<>();
-    private boolean skipExisting;
     private boolean continueOnError;
 
     public CreateSchema(DataSource dataSource) {
@@ -47,7 +46,6 @@ public class CreateSchema {
     }
 
     public void createSchemas(boolean skipExisting, boolean continueOnError, InputStream in) throws IOException {
-        this.skipExisting = skipExisting;
         this.continueOnError = continueOnError;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             StringBuilder current = new StringBuilder();
@@ -75,9 +73,10 @@ public class CreateSchema {
 
     public void createTables(String moduleName) throws SQLException {
         try (Connection conn = dataSource.getConnection(); Statement stmt = conn.createStatement()) {
+            List<String> existing = RelationalAPI.getInstance().getDBAdapter().getTables(conn, conn.getSchema());
             for (String sql : statements) {
                 Matcher m = CREATE_TABLE.matcher(sql);
-                if (skipExisting && m.find() && tableExists(conn.getMetaData(), conn.getSchema(), m.group(1))) {
+                if (m.find() && existing.contains(m.group(1).toLowerCase(Locale.ROOT))) {
                     LOGGER.log(Level.INFO, "{0}: table {1} exists, not created", new Object[] {moduleName, m.group(1)});
                     continue;
                 }
@@ -94,18 +93,5 @@ public class CreateSchema {
         } finally {
             statements.clear();
         }
-    }
-
-    private static boolean tableExists(DatabaseMetaData md, String schema, String name) throws SQLException {
-        for (String candidate : new String[] {name.toLowerCase(Locale.ROOT), name}) {
-            try (ResultSet rs = md.getTables(null, schema, candidate, new String[] {"TABLE"})) {
-                while (rs.next()) {
-                    if (rs.getString("TABLE_NAME").equals(candidate)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 }

@@ -12,11 +12,10 @@ public interface AlterTableQuery {
     int RENAME_TABLE = 1;
     int MODIFY_PRIMARY_KEY = 2;
     int ADD_FOREIGN_KEY = 3;
-    int REMOVE_FOREIGN_KEY = 4;
+    int DROP_CONSTRAINT = 4;
     int ADD_UNIQUE_KEY = 5;
-    int REMOVE_UNIQUE_KEY = 6;
-    int ADD_INDEX = 7;
-    int DROP_INDEX = 8;
+    int ADD_INDEX = 6;
+    int DROP_INDEX = 7;
 
     String getTableName();
 
@@ -37,10 +36,8 @@ public interface AlterTableQuery {
 
     void dropIndex(String indexName);
 
-    /** False when a schema listener has taken the change over; DataAccess.alterTable then runs nothing. */
+    /** A schema listener's veto of the change; nothing here reads it back. */
     void setIsExecutable(boolean executable);
-
-    boolean isExecutable();
 
     /** Each change in order: {Integer code, argument, second argument or null}. */
     List<Object[]> getOperations();

@@ -12,7 +12,6 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     private final String tableName;
     private final List<Object[]> operations = new ArrayList<>();
-    private boolean executable = true;
 
     public AlterTableQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -40,7 +39,7 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     @Override
     public void removeForeignKey(String fkName) {
-        operations.add(new Object[]{REMOVE_FOREIGN_KEY, fkName, null});
+        operations.add(new Object[]{DROP_CONSTRAINT, fkName, null});
     }
 
     @Override
@@ -50,7 +49,7 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     @Override
     public void removeUniqueKey(String ukName) {
-        operations.add(new Object[]{REMOVE_UNIQUE_KEY, ukName, null});
+        operations.add(new Object[]{DROP_CONSTRAINT, ukName, null});
     }
 
     @Override
@@ -65,12 +64,6 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     @Override
     public void setIsExecutable(boolean executable) {
-        this.executable = executable;
-    }
-
-    @Override
-    public boolean isExecutable() {
-        return executable;
     }
 
     @Override

@@ -38,10 +38,4 @@ public class Column {
     public String getFunction() {
         return function;
     }
-
-    @Override
-    public String toString() {
-        String name = tableName + "." + columnName;
-        return function == null ? name : function + "(" + name + ")";
-    }
 }

@@ -2,8 +2,4 @@
 package com.adventnet.ds.query;
 
 public class QueryConstructionException extends Exception {
-
-    public QueryConstructionException(String message) {
-        super(message);
-    }
 }

@@ -11,8 +11,7 @@ public interface SelectQuery {
 
     void setCriteria(Criteria criteria);
 
-    /** The base table first, then each joined table in the order of the joins. */
-    List<Table> getTableList();
+    Table getBaseTable();
 
     List<Column> getSelectColumns();
 

@@ -31,13 +31,8 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List<Table> getTableList() {
-        List<Table> tables = new ArrayList<>();
-        tables.add(baseTable);
-        for (Join join : joins) {
-            tables.add(new Table(join.getReferencedTableName()));
-        }
-        return tables;
+    public Table getBaseTable() {
+        return baseTable;
     }
 
     @Override

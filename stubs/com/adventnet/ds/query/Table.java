@@ -16,9 +16,4 @@ public class Table {
     public String getTableName() {
         return tableName;
     }
-
-    @Override
-    public String toString() {
-        return tableName;
-    }
 }

@@ -72,7 +72,7 @@ public class NmsUtil {
 
     /** The bundle's text for the key, or the key itself when there is no bundle or no such key. */
     public static String GetString(String key) {
-        if (bundle == null || key == null) {
+        if (bundle == null) {
             return key;
         }
         try {

@@ -14,12 +14,10 @@ public class XMLDataReader {
 
     private final XMLNode root;
 
-    /** Reads the file; throws IllegalStateException when it cannot be read or parsed. */
+    /** Reads the file (every caller asks for no validation); throws IllegalStateException when it cannot be read or parsed. */
     public XMLDataReader(String fileName, boolean validate) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setValidating(validate);
-            root = toNode(factory.newDocumentBuilder().parse(new File(fileName)).getDocumentElement());
+            root = toNode(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(fileName)).getDocumentElement());
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read XML file " + fileName + ": " + e.getMessage(), e);
         }

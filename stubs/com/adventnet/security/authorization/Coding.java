@@ -23,7 +23,7 @@ public class Coding {
 
     /** The plain password of a stored value; a value without the prefix is returned as it is. */
     public static String convertFromBase(String stored) {
-        if (stored == null || !stored.startsWith(PREFIX)) {
+        if (!stored.startsWith(PREFIX)) {
             return stored;
         }
         return new String(Base64.getDecoder().decode(stored.substring(PREFIX.length())), StandardCharsets.UTF_8);

@@ -19,36 +19,19 @@ public class PostgresSQLGenerator extends SQLGenerator {
         return columnName;
     }
 
+    /** The types ElementTransformer and MetaDataUtil give; the others are PostgreSQL type names already. */
     @Override
     protected String getDBSpecificType(ColumnDefinition column) {
-        String type = column.getDataType() == null ? "CHAR" : column.getDataType().toUpperCase();
-        switch (type) {
+        switch (column.getDataType()) {
             case "CHAR":
-            case "NCHAR":
-            case "SCHAR":
             case "VARCHAR":
                 return column.getMaxLength() > 0 ? "VARCHAR(" + column.getMaxLength() + ")" : "VARCHAR";
-            case "TINYINT":
-            case "SMALLINT":
-                return "SMALLINT";
-            case "INT":
-            case "INTEGER":
-                return "INTEGER";
             case "FLOAT":
-            case "REAL":
                 return "REAL";
             case "DOUBLE":
                 return "DOUBLE PRECISION";
-            case "DATETIME":
-                return "TIMESTAMP";
-            case "BLOB":
-            case "SBLOB":
-                return "BYTEA";
-            case "CLOB":
-            case "NTEXT":
-                return "TEXT";
             default:
-                return type;
+                return column.getDataType();
         }
     }
 }

@@ -43,9 +43,6 @@ import org.w3c.dom.NodeList;
  */
 public class ElementTransformer {
 
-    private ElementTransformer() {
-    }
-
     public static TableDefinition getTableDefinition(Element tableElement) throws MetaDataException {
         String tableName = tableElement.getAttribute("name");
         if (tableName.isEmpty()) {
@@ -64,7 +61,6 @@ public class ElementTransformer {
         for (Element pk : children(tableElement, "primary-key")) {
             PrimaryKeyDefinition pkDef = new PrimaryKeyDefinition();
             pkDef.setName(pk.getAttribute("name"));
-            pkDef.setTableName(tableName);
             for (String colName : columnNames(pk)) {
                 pkDef.addColumnName(colName);
                 ColumnDefinition cd = td.getColumnDefinitionByName(colName);
@@ -131,7 +127,6 @@ public class ElementTransformer {
     private static ForeignKeyDefinition getForeignKeyDefinition(TableDefinition td, Element fk) {
         ForeignKeyDefinition fkDef = new ForeignKeyDefinition();
         fkDef.setName(fk.getAttribute("name"));
-        fkDef.setSlaveTableName(td.getTableName());
         fkDef.setMasterTableName(fk.getAttribute("master-table"));
         if ("cascade".equalsIgnoreCase(fk.getAttribute("on-delete"))) {
             fkDef.setConstraints(ForeignKeyDefinition.ON_DELETE_CASCADE);

@@ -1,4 +1,4 @@
-// Stand-in for the persistence library's foreign-key definition: a plain bean (name, slave and master tables, column pairs, constraints).
+// Stand-in for the persistence library's foreign-key definition: a plain bean (name, master table, column pairs, constraints).
 package com.adventnet.db.persistence.metadata;
 
 import java.util.ArrayList;
@@ -15,7 +15,6 @@ public class ForeignKeyDefinition {
     private String name;
     private String description;
     private String masterTableName;
-    private String slaveTableName;
     private boolean bidirectional;
     private int constraints;
     private final List<ForeignKeyColumnDefinition> foreignKeyColumns = new ArrayList<>();
@@ -44,12 +43,8 @@ public class ForeignKeyDefinition {
         this.masterTableName = masterTableName;
     }
 
-    public String getSlaveTableName() {
-        return slaveTableName;
-    }
-
+    /** Nothing here reads the slave table back: the key belongs to the TableDefinition it is added to. */
     public void setSlaveTableName(String slaveTableName) {
-        this.slaveTableName = slaveTableName;
     }
 
     public boolean isBidirectional() {

@@ -1,4 +1,4 @@
-// Stand-in for the persistence library's primary-key definition: a plain bean (name, table, column names in order).
+// Stand-in for the persistence library's primary-key definition: a plain bean (name, column names in order).
 package com.adventnet.db.persistence.metadata;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public class PrimaryKeyDefinition {
 
     private String name;
-    private String tableName;
     private final List<String> columnList = new ArrayList<>();
 
     public String getName() {
@@ -18,12 +17,8 @@ public class PrimaryKeyDefinition {
         this.name = name;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
+    /** Nothing here reads the table back: the key belongs to the TableDefinition it is set on. */
     public void setTableName(String tableName) {
-        this.tableName = tableName;
     }
 
     public void addColumnName(String columnName) {

@@ -4,14 +4,10 @@ package com.adventnet.db.persistence.metadata;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * createTable is true unless a schema listener turns the creation of this table off.
- */
 public class TableDefinition {
 
     private String tableName;
     private String moduleName;
-    private boolean createTable = true;
     private final List<ColumnDefinition> columnList = new ArrayList<>();
     private PrimaryKeyDefinition primaryKey;
     private final List<ForeignKeyDefinition> foreignKeyList = new ArrayList<>();
@@ -41,12 +37,8 @@ public class TableDefinition {
         this.moduleName = moduleName;
     }
 
-    public boolean isCreateTable() {
-        return createTable;
-    }
-
+    /** A schema listener's veto of the creation; nothing here reads it back. */
     public void setCreateTable(boolean createTable) {
-        this.createTable = createTable;
     }
 
     public void addColumnDefinition(ColumnDefinition column) {

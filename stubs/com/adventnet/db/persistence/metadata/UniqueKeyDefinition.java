@@ -1,27 +1,5 @@
-// Stand-in for the persistence library's unique-key definition: a plain bean (name, column names in order).
+// Stand-in for the persistence library's unique-key definition: a plain bean (name, column names in order), shaped as an index definition.
 package com.adventnet.db.persistence.metadata;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class UniqueKeyDefinition {
-
-    private String name;
-    private final List<String> columns = new ArrayList<>();
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void addColumn(String columnName) {
-        columns.add(columnName);
-    }
-
-    public List<String> getColumns() {
-        return columns;
-    }
+public class UniqueKeyDefinition extends IndexDefinition {
 }

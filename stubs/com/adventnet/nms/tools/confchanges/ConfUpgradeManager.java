@@ -112,10 +112,6 @@ public class ConfUpgradeManager {
     }
 
     private static AbstractConfChanges createHandler(ConfNode node) throws ReflectiveOperationException {
-        String className = node.getAttribute("class");
-        if (className == null) {
-            throw new ClassNotFoundException("node " + node.getName() + " names no handler class");
-        }
-        return (AbstractConfChanges) Class.forName(className).getDeclaredConstructor().newInstance();
+        return (AbstractConfChanges) Class.forName(node.getAttribute("class")).getDeclaredConstructor().newInstance();
     }
 }

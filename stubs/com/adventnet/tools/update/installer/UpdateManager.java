@@ -1,22 +1,16 @@
 // Stand-in for the update installer's main class: the command-line start that runs a processor or a schema-migration listener.
 package com.adventnet.tools.update.installer;
 
-import com.adventnet.db.persistence.metadata.ElementTransformer;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.persistence.UpdateManagerUtil;
 import com.adventnet.persistence.migration.DefaultDDChangeListener;
 
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Usage (working directory and -Dserver.dir = the install root):
@@ -89,10 +83,10 @@ public class UpdateManager {
                 decision = listener.preInvokeForAlterTable(new AlterTableQueryImpl(table));
                 break;
             case "create":
-                if (args.length < 5) {
-                    throw new IllegalArgumentException("create needs <table> <module>");
-                }
-                decision = listener.preInvokeForCreateTable(tableDefinition(table, args[4]));
+                // the listener reads only the table's name and module
+                TableDefinition td = new TableDefinition(table);
+                td.setModuleName(args[4]);
+                decision = listener.preInvokeForCreateTable(td);
                 break;
             case "drop":
                 decision = listener.preInvokeForDropTable(new TableDefinition(table));
@@ -101,33 +95,5 @@ public class UpdateManager {
                 throw new IllegalArgumentException("unknown ddchange: " + args[2]);
         }
         ConsoleOut.println("decision: " + decision);
-    }
-
-    /**
-     * The table's definition from <server.dir>/conf/<module>/data-dictionary.xml when that file
-     * has a <table name="..."> child for it, else a bare definition; the module is set either way.
-     */
-    private static TableDefinition tableDefinition(String table, String module) throws Exception {
-        TableDefinition td = null;
-        File dd = new File(System.getProperty("server.dir", "."), "conf" + File.separator + module + File.separator + "data-dictionary.xml");
-        if (dd.isFile()) {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            NodeList nodes = factory.newDocumentBuilder().parse(dd).getDocumentElement().getChildNodes();
-            for (int i = 0; i < nodes.getLength() && td == null; i++) {
-                Node node = nodes.item(i);
-                if (node.getNodeType() == Node.ELEMENT_NODE && "table".equals(node.getNodeName())
-                        && table.equals(((Element) node).getAttribute("name"))) {
-                    td = ElementTransformer.getTableDefinition((Element) node);
-                }
-            }
-        }
-        if (td == null) {
-            td = new TableDefinition(table);
-        }
-        td.setModuleName(module);
-        return td;
     }
 }

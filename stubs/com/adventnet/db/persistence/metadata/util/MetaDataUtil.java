@@ -34,9 +34,6 @@ public class MetaDataUtil {
 
     private static final Map<String, TableDefinition> ADDED = new ConcurrentHashMap<>();
 
-    private MetaDataUtil() {
-    }
-
     public static void addTableDefinition(String moduleName, TableDefinition tableDefinition) {
         tableDefinition.setModuleName(moduleName);
         ADDED.put(tableDefinition.getTableName().toLowerCase(Locale.ROOT), tableDefinition);
@@ -50,24 +47,14 @@ public class MetaDataUtil {
             return td;
         }
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
-            DatabaseMetaData md = conn.getMetaData();
-            String schema = conn.getSchema();
-            String dbName = findTableName(md, schema, tableName);
-            return dbName == null ? null : readDefinition(md, schema, tableName, dbName);
+            // stored lower case, as PostgreSQL folds unquoted names
+            String dbName = tableName.toLowerCase(Locale.ROOT);
+            if (!RelationalAPI.getInstance().getDBAdapter().getTables(conn, conn.getSchema()).contains(dbName)) {
+                return null;
+            }
+            return readDefinition(conn.getMetaData(), conn.getSchema(), tableName, dbName);
         } catch (SQLException e) {
             throw new MetaDataException("Cannot read the definition of " + tableName, e);
-        }
-    }
-
-    /** The table's name as the database stores it (PostgreSQL folds unquoted names to lower case). */
-    private static String findTableName(DatabaseMetaData md, String schema, String tableName) throws SQLException {
-        try (ResultSet rs = md.getTables(null, schema, pattern(md, tableName.toLowerCase(Locale.ROOT)), new String[] {"TABLE"})) {
-            if (rs.next()) {
-                return rs.getString("TABLE_NAME");
-            }
-        }
-        try (ResultSet rs = md.getTables(null, schema, pattern(md, tableName), new String[] {"TABLE"})) {
-            return rs.next() ? rs.getString("TABLE_NAME") : null;
         }
     }
 
@@ -106,7 +93,6 @@ public class MetaDataUtil {
             if (pkName != null) {
                 PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
                 pk.setName(pkName);
-                pk.setTableName(tableName);
                 for (String col : cols.values()) {
                     pk.addColumnName(col);
                     td.getColumnDefinitionByName(col).setKey(true);
@@ -122,7 +108,6 @@ public class MetaDataUtil {
                 if (fk == null) {
                     fk = new ForeignKeyDefinition();
                     fk.setName(fkName);
-                    fk.setSlaveTableName(tableName);
                     fk.setMasterTableName(rs.getString("PKTABLE_NAME"));
                     if (rs.getInt("DELETE_RULE") == DatabaseMetaData.importedKeyCascade) {
                         fk.setConstraints(ForeignKeyDefinition.ON_DELETE_CASCADE);

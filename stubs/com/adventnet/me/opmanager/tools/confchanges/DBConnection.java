@@ -22,7 +22,7 @@ public class DBConnection {
 
     /** A new statement on the shared connection (opened on first use); the caller closes the statement. */
     public synchronized Statement getStatement() throws SQLException {
-        if (connection == null || connection.isClosed()) {
+        if (connection == null) {
             connection = RelationalAPI.getInstance().getConnection();
         }
         return connection.createStatement();

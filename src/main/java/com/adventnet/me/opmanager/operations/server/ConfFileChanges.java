@@ -35,38 +35,43 @@ public class ConfFileChanges {
     }
 
     public void updateChanges(int buildNumber, Properties props) throws Exception {
-        String dir = PureUtils.rootDir + "conf" + File.separator + module;
-        for (String fileName : filesAbove(dir, buildNumber)) {
-            LOGGER.info("Applying conf changes " + dir + File.separator + fileName + " with " + props);
-            manager(dir, fileName).updateConfChanges();
+        for (File file : filesAbove(confDir(), FILE_NAME, buildNumber)) {
+            LOGGER.info("Applying conf changes " + file + " with " + props);
+            manager(file).updateConfChanges();
         }
     }
 
     public void revertChanges(int buildNumber, Properties props) throws Exception {
-        String dir = PureUtils.rootDir + "conf" + File.separator + module;
-        List<String> files = filesAbove(dir, buildNumber);
+        List<File> files = filesAbove(confDir(), FILE_NAME, buildNumber);
         Collections.reverse(files);
-        for (String fileName : files) {
-            LOGGER.info("Reverting conf changes " + dir + File.separator + fileName + " with " + props);
-            manager(dir, fileName).revertConfChanges();
+        for (File file : files) {
+            LOGGER.info("Reverting conf changes " + file + " with " + props);
+            manager(file).revertConfChanges();
         }
     }
 
-    private static ConfUpgradeManager manager(String dir, String fileName) {
-        ConfUpgradeManager cum = new ConfUpgradeManager(dir, fileName);
+    private File confDir() {
+        return new File(PureUtils.rootDir + "conf" + File.separator + module);
+    }
+
+    private static ConfUpgradeManager manager(File file) {
+        ConfUpgradeManager cum = new ConfUpgradeManager(file.getParent(), file.getName());
         ConfUpgradeManager.setProductConfHome(PureUtils.rootDir);
         ConfUpgradeManager.setProductHome(PureUtils.rootDir);
         return cum;
     }
 
-    /** The changes files of the folder whose build is above buildNumber, oldest first. */
-    private static List<String> filesAbove(String dir, int buildNumber) {
-        TreeMap<Integer, String> files = new TreeMap<>();
-        String[] names = new File(dir).list();
+    /**
+     * The files of dir whose name matches fileName (group 1 = the build) with a build above
+     * buildNumber, oldest first; also DatabaseMigration's.
+     */
+    static List<File> filesAbove(File dir, Pattern fileName, int buildNumber) {
+        TreeMap<Integer, File> files = new TreeMap<>();
+        String[] names = dir.list();
         for (String name : names == null ? new String[0] : names) {
-            Matcher m = FILE_NAME.matcher(name);
+            Matcher m = fileName.matcher(name);
             if (m.matches() && Integer.parseInt(m.group(1)) > buildNumber) {
-                files.put(Integer.parseInt(m.group(1)), name);
+                files.put(Integer.parseInt(m.group(1)), new File(dir, name));
             }
         }
         return new ArrayList<>(files.values());

@@ -8,13 +8,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -54,16 +51,7 @@ public class DatabaseMigration {
 
     private List<File> filesAbove(String dbType, int buildNumber, String suffix) {
         File dir = new File(PureUtils.rootDir + "conf" + File.separator + module + File.separator + dbType);
-        Pattern fileName = Pattern.compile("DatabaseMigration_(\\d+)" + suffix + "\\.sql");
-        TreeMap<Integer, File> files = new TreeMap<>();
-        String[] names = dir.list();
-        for (String name : names == null ? new String[0] : names) {
-            Matcher m = fileName.matcher(name);
-            if (m.matches() && Integer.parseInt(m.group(1)) > buildNumber) {
-                files.put(Integer.parseInt(m.group(1)), new File(dir, name));
-            }
-        }
-        return new ArrayList<>(files.values());
+        return ConfFileChanges.filesAbove(dir, Pattern.compile("DatabaseMigration_(\\d+)" + suffix + "\\.sql"), buildNumber);
     }
 
     private void executeSQLFile(File sqlFile) throws Exception {

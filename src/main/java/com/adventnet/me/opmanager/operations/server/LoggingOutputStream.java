@@ -36,11 +36,4 @@ public class LoggingOutputStream extends OutputStream {
             line.write(b);
         }
     }
-
-    @Override
-    public synchronized void close() {
-        if (line.size() > 0) {
-            write('\n');
-        }
-    }
 }

@@ -1,11 +1,11 @@
 package com.adventnet.me.opmanager.operations.util;
 
 import com.adventnet.nms.util.PureUtils;
+import com.adventnet.tools.update.CommonUtil;
+import com.adventnet.utilities.file.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -70,14 +70,9 @@ public final class OpmPostInvocationUtil {
     public boolean copyFile(String src, String dest, boolean overwrite) {
         try {
             File destFile = new File(dest);
-            if (destFile.exists() && !overwrite) {
-                return true;
+            if (!destFile.exists() || overwrite) {
+                FileUtils.copyFile(new File(src), destFile);
             }
-            File parent = destFile.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
-            Files.copy(new File(src).toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Unable to copy " + src + " to " + dest + ": " + ex);
@@ -108,7 +103,6 @@ public final class OpmPostInvocationUtil {
 
     /** Deletes a file; returns whether it is gone. */
     public boolean deleteFile(String fileName) {
-        File f = new File(fileName);
-        return !f.exists() || f.delete();
+        return CommonUtil.deleteFiles(fileName);
     }
 }

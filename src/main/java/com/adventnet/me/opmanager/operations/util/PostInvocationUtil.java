@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.operations.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.PureUtils;
+import com.adventnet.tools.update.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -177,15 +178,8 @@ public final class PostInvocationUtil {
 
     /** Deletes the folder and all it holds; a missing folder is left alone. */
     public void deleteDirectory(String path) throws IOException {
-        File dir = new File(path);
-        File[] children = dir.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteDirectory(child.getPath());
-            }
-        }
-        if (dir.exists() && !dir.delete()) {
-            throw new IOException("Unable to delete " + dir);
+        if (!CommonUtil.deleteFiles(path)) {
+            throw new IOException("Unable to delete " + path);
         }
     }
 
