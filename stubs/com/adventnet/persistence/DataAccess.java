@@ -72,10 +72,8 @@ public class DataAccess {
                 }
             }
             WritableDataObject dobj = new WritableDataObject();
-            Map<String, List<String>> pks = new HashMap<>();
             for (String table : tables.values()) {
-                pks.put(lower(table), primaryKey(c, table));
-                dobj.setPrimaryKey(table, pks.get(lower(table)));
+                dobj.setPrimaryKey(table, primaryKey(c, table));
             }
             List<Object> params = new ArrayList<>();
             String sql = generator().getSQLForSelect(explicit, params);
@@ -97,7 +95,7 @@ public class DataAccess {
                         if (allNull && leftJoined.contains(lower(table))) {
                             continue;
                         }
-                        List<Object> key = rowKey(row, pks.get(lower(table)));
+                        List<Object> key = rowKey(row, dobj.getPrimaryKey(table));
                         Row known = seen.get(key);
                         if (known == null) {
                             row.markStored();
@@ -156,7 +154,7 @@ public class DataAccess {
         write(dobj, c -> {
             for (Row row : dobj.getDeletedRows()) {
                 List<Object> params = new ArrayList<>();
-                String where = whereStored(c, row, params);
+                String where = whereStored(dobj, row, params);
                 run(c, "DELETE FROM " + generator().getDBSpecificTableName(row.getTableName()) + " WHERE " + where, params);
             }
             for (String table : dobj.getTableNames()) {
@@ -164,7 +162,7 @@ public class DataAccess {
                     if (dobj.isAdded(row)) {
                         insert(c, row);
                     } else if (dobj.isUpdated(row)) {
-                        updateStored(c, row);
+                        updateStored(c, dobj, row);
                     }
                 }
             }
@@ -269,7 +267,7 @@ public class DataAccess {
         }
     }
 
-    private static void updateStored(Connection c, Row row) throws SQLException {
+    private static void updateStored(Connection c, WritableDataObject dobj, Row row) throws SQLException {
         Map<String, Object> stored = row.getStoredValues();
         List<String> sets = new ArrayList<>();
         List<Object> params = new ArrayList<>();
@@ -283,15 +281,15 @@ public class DataAccess {
         if (sets.isEmpty()) {
             return;
         }
-        String where = whereStored(c, row, params);
+        String where = whereStored(dobj, row, params);
         run(c, "UPDATE " + generator().getDBSpecificTableName(row.getTableName()) + " SET "
                 + String.join(", ", sets) + " WHERE " + where, params);
     }
 
-    /** Matches the stored row: its primary key, else every stored column. */
-    private static String whereStored(Connection c, Row row, List<Object> params) throws SQLException {
+    /** Matches the stored row: its primary key as read with it, else every stored column. */
+    private static String whereStored(WritableDataObject dobj, Row row, List<Object> params) {
         Map<String, Object> stored = row.getStoredValues();
-        List<String> columns = primaryKey(c, row.getTableName());
+        List<String> columns = dobj.getPrimaryKey(row.getTableName());
         if (columns.isEmpty()) {
             columns = row.getColumns();
         }

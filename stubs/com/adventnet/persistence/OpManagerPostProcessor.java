@@ -50,31 +50,29 @@ public class OpManagerPostProcessor extends DefaultPostProcessor {
     public void applyPersistenceDDChanges() throws Exception {
         List<String> seqNames = new ArrayList<>();
         try (Connection c = RelationalAPI.getInstance().getConnection();
-                Statement st = c.createStatement();
-                ResultSet rs = st.executeQuery("SELECT SEQNAME FROM SeqGenState")) {
-            while (rs.next()) {
-                seqNames.add(rs.getString(1));
+                PreparedStatement ps = c.prepareStatement("UPDATE SeqGenState SET CURRENTBATCHEND = ? WHERE SEQNAME = ?")) {
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT SEQNAME FROM SeqGenState")) {
+                while (rs.next()) {
+                    seqNames.add(rs.getString(1));
+                }
             }
-        }
-        for (String seqName : seqNames) {
-            int dot = seqName == null ? -1 : seqName.lastIndexOf('.');
-            if (dot <= 0) {
-                continue;
-            }
-            long value;
-            try {
-                value = getColumnMaxValue(seqName.substring(0, dot), seqName.substring(dot + 1));
-            } catch (SQLException | QueryConstructionException e) {
-                LOG.log(Level.INFO, "Sequence " + seqName + " left unchanged: " + e.getMessage());
-                continue;
-            }
-            try (Connection c = RelationalAPI.getInstance().getConnection();
-                    PreparedStatement ps = c.prepareStatement("UPDATE SeqGenState SET CURRENTBATCHEND = ? WHERE SEQNAME = ?")) {
+            for (String seqName : seqNames) {
+                int dot = seqName == null ? -1 : seqName.lastIndexOf('.');
+                if (dot <= 0) {
+                    continue;
+                }
+                long value;
+                try {
+                    value = getColumnMaxValue(seqName.substring(0, dot), seqName.substring(dot + 1));
+                } catch (SQLException | QueryConstructionException e) {
+                    LOG.log(Level.INFO, "Sequence " + seqName + " left unchanged: " + e.getMessage());
+                    continue;
+                }
                 ps.setLong(1, value);
                 ps.setString(2, seqName);
                 ps.executeUpdate();
+                LOG.log(Level.INFO, "Sequence {0} set to {1}", new Object[] {seqName, value});
             }
-            LOG.log(Level.INFO, "Sequence {0} set to {1}", new Object[] {seqName, value});
         }
     }
 

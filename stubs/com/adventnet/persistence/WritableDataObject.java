@@ -133,6 +133,11 @@ public class WritableDataObject implements DataObject {
         primaryKeys.put(key(tableName), columns);
     }
 
+    /** The table's primary-key columns as DataAccess read them; empty when it has none or was not read. */
+    List<String> getPrimaryKey(String tableName) {
+        return primaryKeys.getOrDefault(key(tableName), List.of());
+    }
+
     /** Table names (as first given) with rows in this object. */
     List<String> getTableNames() {
         List<String> names = new ArrayList<>();
@@ -211,7 +216,7 @@ public class WritableDataObject implements DataObject {
                 return r;
             }
         }
-        List<String> pk = primaryKeys.getOrDefault(key(row.getTableName()), List.of());
+        List<String> pk = getPrimaryKey(row.getTableName());
         if (pk.isEmpty()) {
             return null;
         }
