@@ -12,6 +12,7 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     private final String tableName;
     private final List<Object[]> operations = new ArrayList<>();
+    private boolean executable = true;
 
     public AlterTableQueryImpl(String tableName) {
         this.tableName = tableName;
@@ -64,6 +65,12 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
     @Override
     public void setIsExecutable(boolean executable) {
+        this.executable = executable;
+    }
+
+    /** False once a schema listener has vetoed the change. */
+    public boolean isExecutable() {
+        return executable;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the netflow module's database switch tool: logs the switch; the module is not there.
+// Stand-in for the flow-analysis module's database switch tool: logs the switch; the module is not there.
 package com.adventnet.netflow.dbutils;
 
 import java.util.logging.Level;
@@ -10,6 +10,6 @@ public class ChangeDBServer {
 
     /** The password is not logged. */
     public static void setPersistence(String dbType, String password) {
-        LOG.log(Level.INFO, "Netflow persistence switch to {0} not there", dbType);
+        LOG.log(Level.INFO, "flow-analysis persistence switch to {0} not there", dbType);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the netflow module's install utility: the password coding of the database conf file, the same encoding as Coding.
+// Stand-in for the flow-analysis module's install utility: the password coding of the database conf file, the same encoding as Coding.
 package com.adventnet.netflow.dbutils;
 
 import com.adventnet.security.authorization.Coding;

@@ -1,4 +1,4 @@
-// Stand-in for the netflow module's data integration: the plugin is not there.
+// Stand-in for the flow-analysis module's data integration: the plugin is not there.
 package com.adventnet.netflow.migration;
 
 import java.util.logging.Level;
@@ -9,7 +9,7 @@ public class NFAOPMDataIntegration {
     private static final Logger LOG = Logger.getLogger(NFAOPMDataIntegration.class.getName());
 
     public static boolean isNFAPluginExist(String rootDir) {
-        LOG.log(Level.INFO, "NFA plugin not there under {0}", rootDir);
+        LOG.log(Level.INFO, "flow-analysis plugin not there under {0}", rootDir);
         return false;
     }
 
@@ -18,6 +18,6 @@ public class NFAOPMDataIntegration {
     }
 
     public static void NFAOPMMigration(String rootDir) {
-        LOG.log(Level.INFO, "NFA migration not there under {0}", rootDir);
+        LOG.log(Level.INFO, "flow-analysis migration not there under {0}", rootDir);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the netflow module's social media data handler: logs the call; the module is not there.
+// Stand-in for the flow-analysis module's social media data handler: logs the call; the module is not there.
 package com.adventnet.netflow.smedia;
 
 import java.util.logging.Logger;

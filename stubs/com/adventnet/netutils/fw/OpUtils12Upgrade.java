@@ -10,6 +10,6 @@ public class OpUtils12Upgrade {
     private static final Logger LOG = Logger.getLogger(OpUtils12Upgrade.class.getName());
 
     public void migrateOpUtilsData(int mode, String targetDbName, Properties props) {
-        LOG.log(Level.INFO, "OpUtils data migration not there: {0} {1}", new Object[] {mode, targetDbName});
+        LOG.log(Level.INFO, "IP address-management data migration not there: {0} {1}", new Object[] {mode, targetDbName});
     }
 }

@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
  * optional):
  *
  * <pre>
- * &lt;data-dictionary name="OpManager"&gt;                 (name = module of its tables)
+ * &lt;data-dictionary name="Inventory"&gt;                   (name = module of its tables)
  *   &lt;table name="MetaTable"&gt;
  *     &lt;columns&gt;
  *       &lt;column name="ID" type="BIGINT" nullable="false" generator="MetaTable.ID"/&gt;

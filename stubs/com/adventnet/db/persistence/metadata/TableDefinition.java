@@ -8,6 +8,7 @@ public class TableDefinition {
 
     private String tableName;
     private String moduleName;
+    private boolean createTable = true;
     private final List<ColumnDefinition> columnList = new ArrayList<>();
     private PrimaryKeyDefinition primaryKey;
     private final List<ForeignKeyDefinition> foreignKeyList = new ArrayList<>();
@@ -37,8 +38,13 @@ public class TableDefinition {
         this.moduleName = moduleName;
     }
 
-    /** A schema listener's veto of the creation; nothing here reads it back. */
+    /** False: a schema listener's veto of the creation. */
     public void setCreateTable(boolean createTable) {
+        this.createTable = createTable;
+    }
+
+    public boolean isCreateTable() {
+        return createTable;
     }
 
     public void addColumnDefinition(ColumnDefinition column) {

@@ -30,7 +30,9 @@
  * - <property>: its attributes are its attribute list (name, value, use, doOnce, after, ...).
  *
  * The handler gets the product conf home and product home set through the static setters
- * (default: the working directory) and the folder "backup" beside the changes file.
+ * (default: the working directory) and a backup folder of its own per changes file: backup/<name>
+ * beside the changes file, <name> being the file name less ".xml" (e.g.
+ * conf/OpManager/backup/ConfFileChanges_31401 for conf/OpManager/ConfFileChanges_31401.xml).
  */
 package com.adventnet.nms.tools.confchanges;
 
@@ -108,7 +110,9 @@ public class ConfUpgradeManager {
     }
 
     private File getBackupDir() {
-        return new File(changesFile.getAbsoluteFile().getParentFile(), "backup");
+        String name = changesFile.getName();
+        return new File(new File(changesFile.getAbsoluteFile().getParentFile(), "backup"),
+                name.endsWith(".xml") ? name.substring(0, name.length() - 4) : name);
     }
 
     private static AbstractConfChanges createHandler(ConfNode node) throws ReflectiveOperationException {

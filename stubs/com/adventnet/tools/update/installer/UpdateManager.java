@@ -20,6 +20,7 @@ import java.util.logging.Logger;
  *   UpdateManager ddchange &lt;listener class&gt; create &lt;table&gt; &lt;module&gt;
  *   UpdateManager ddchange &lt;listener class&gt; drop &lt;table&gt;                prints "decision: true|false"
  * </pre>
+ * The decision is false when the listener returns false or vetoes the query or definition.
  * The lines go to the real standard output, even when the processor sends System.out to its log.
  */
 public class UpdateManager {
@@ -80,13 +81,14 @@ public class UpdateManager {
         boolean decision;
         switch (args[2]) {
             case "alter":
-                decision = listener.preInvokeForAlterTable(new AlterTableQueryImpl(table));
+                AlterTableQueryImpl query = new AlterTableQueryImpl(table);
+                decision = listener.preInvokeForAlterTable(query) && query.isExecutable();
                 break;
             case "create":
                 // the listener reads only the table's name and module
                 TableDefinition td = new TableDefinition(table);
                 td.setModuleName(args[4]);
-                decision = listener.preInvokeForCreateTable(td);
+                decision = listener.preInvokeForCreateTable(td) && td.isCreateTable();
                 break;
             case "drop":
                 decision = listener.preInvokeForDropTable(new TableDefinition(table));

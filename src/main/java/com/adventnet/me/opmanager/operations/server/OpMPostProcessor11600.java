@@ -2140,7 +2140,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
                         // The key is removed here so the same option is not appended again by the
                         // loop below.
                         String value = (String) sysProps.remove("-XX:PermSize"); //No I18n
-                        long oldValue = Long.valueOf(value.substring(0, value.length()));
+                        long oldValue = Long.valueOf(value.substring(0, value.length() - 1));
                         if (permSize < oldValue) {
                             // replace swaps every occurrence of those digits in the line, not only
                             // the option value.
@@ -2151,7 +2151,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
                     maxPermSize = Long.valueOf(line.substring(line.indexOf("-XX:MaxPermSize=") + ("-XX:MaxPermSize=").length(), line.length() - 1));  //No I18n
                     if (sysProps.containsKey("-XX:MaxPermSize")) {  //No I18n
                         String value = (String) sysProps.remove("-XX:MaxPermSize");  //No I18n
-                        long oldValue = Long.valueOf(value.substring(0, value.length()));
+                        long oldValue = Long.valueOf(value.substring(0, value.length() - 1));
                         if (maxPermSize < oldValue) {
                             line = line.replace(String.valueOf(maxPermSize), String.valueOf(oldValue));
                         }
@@ -2308,15 +2308,10 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
                 if (key.startsWith("wrapper.java.additional")) { //No I18N
                     String value = wrapperProps.getProperty(key);
                     if (value.indexOf("=") != -1) {  //No I18N
-                        // The key is the text before the first "=", and the value is the rest;
-                        // only the PermSize values lose their unit. "-XX:MaxPermSize=256m" gives
-                        // key "-XX:MaxPermSize" and value "256". Entries without "=" are skipped.
-                        String optionKey = value.substring(0, value.indexOf("="));
-                        String optionValue = value.substring(value.indexOf("=") + 1);
-                        if (optionKey.endsWith("PermSize")) { //No I18N
-                            optionValue = optionValue.substring(0, optionValue.length() - 1);
-                        }
-                        sysProps.put(optionKey, optionValue);
+                        // The key is the text before the first "=", and the value is the whole
+                        // rest. "-XX:MaxPermSize=256m" gives key "-XX:MaxPermSize" and value
+                        // "256m". Entries without "=" are skipped.
+                        sysProps.put(value.substring(0, value.indexOf("=")), value.substring(value.indexOf("=") + 1)); //No I18N
                     }
                 }
             }

@@ -173,7 +173,7 @@ public class SetEnvChanges extends AbstractConfChanges
 									// "OPTS=-Xmx1g".
 									if(s.trim().startsWith(keyString.trim()) )
 									{
-										String valueString = s.substring(keyString.length(),s.length());
+										String valueString = s.trim().substring(keyString.trim().length());
 
 										int toReplaceStartIndex = valueString.indexOf(toReplace);
 										if(toReplaceStartIndex != -1)
@@ -271,7 +271,7 @@ public class SetEnvChanges extends AbstractConfChanges
                                     {
                                         String s1 = (String)v.remove( i );
                                         String first_str  = name;
-                                        String last_str   = s1.substring(name.length());
+                                        String last_str   = s1.trim().substring(name.length());
                                         s1 = first_str + value + last_str;
                                         v.add(i,s1);
 
@@ -445,13 +445,14 @@ public class SetEnvChanges extends AbstractConfChanges
                                         newName = newName + " " + newVal;
                                     }
                                 // The new line is inserted after every line whose trimmed text
-                                // starts with after_line, not just the first.
+                                // starts with after_line, not just the first, and is stepped over.
                                 for(int r=0; r<v.size(); r++)
                                 {
                                     String s = (String)v.elementAt(r);
                                     if(s.trim().startsWith(after_line))
                                     {
                                         v.add(r+1,newName);
+                                        r++;
                                     }
                                 }
                             }

@@ -40,9 +40,9 @@ public class UploadFailedInstallationDetails
 			StringBuffer sb = new StringBuffer();
 			try
 			{
-				// The product home is taken as everything before the last backslash of the log
-				// path, so the path is expected in Windows form.
-				String productHome = fileLoc.substring(0,fileLoc.lastIndexOf("\\"));
+				// The product home is taken as everything before the last separator of the log
+				// path.
+				String productHome = fileLoc.substring(0,fileLoc.lastIndexOf(File.separator));
 				String opmType = "StandAlone";
 				File centralFile = new File(productHome+java.io.File.separator+"conf"+java.io.File.separator+"download-do.conf");
 				File probeFile = new File(productHome+java.io.File.separator+"conf"+java.io.File.separator+"NOCServerDetails.xml");

@@ -102,6 +102,7 @@ class FirewallDDChangeListenerTest {
         assertEquals("false", decision(root, "alter", "FADiscoveredHosts"));
         assertEquals("true", decision(root, "alter", "Alarms"));
         assertEquals("false", decision(root, "create", "FASmsSettings", "netflow"));
+        assertEquals("false", decision(root, "create", "IDGen", "netflow"));
         assertEquals("true", decision(root, "create", "Alarms", "OpManager"));
     }
 }

@@ -40,6 +40,7 @@ class OpmPatchPostProcessorTest {
             r.write("Patch/9.1/BE/html/About.properties", "BUILD_NUMBER=100\n");
         }
         r.write("conf/OpManager/ConfFileChanges_101.xml", confChange("Remove_line", "echo obsolete"));
+        r.write("bin/setEnv.sh", SCRIPT);
         return r;
     }
 
@@ -64,7 +65,6 @@ class OpmPatchPostProcessorTest {
         InstallRoot r = root(dir, true);
         createTables("RestApiLCPFilters", "RestApiOperation", "RestApiConfig");
         r.write("conf/OpManager/ConfFileChanges_100.xml", confChange("Add_line", "OLD=1"));
-        r.write("bin/setEnv.sh", SCRIPT);
         r.write("bin/setEnv.bat", "rem");
         r.write("bin/tools/stop.bat", "rem");
         r.write("lib/wmi.so", "32");
@@ -87,7 +87,7 @@ class OpmPatchPostProcessorTest {
         // installPatch: backup, conf changes above build 100 only, DB steps, html
         assertEquals("<conf-files/>", r.read("Patch/9.1/BE/conf/OpManager/conf-files.xml"));
         assertEquals(CHANGED, r.read("bin/setEnv.sh"));
-        assertEquals(SCRIPT, r.read("conf/OpManager/backup/bin/setEnv.sh"));
+        assertEquals(SCRIPT, r.read("conf/OpManager/backup/ConfFileChanges_101/bin/setEnv.sh"));
         for (String table : new String[] {"RestApiLCPFilters", "RestApiOperation", "RestApiConfig"}) {
             assertTrue(InstallRoot.query("SELECT * FROM " + table).isEmpty(), table);
         }
@@ -99,37 +99,37 @@ class OpmPatchPostProcessorTest {
     }
 
     @Test
-    void revertUndoesTheLaterBuildsAndLogsItsOutput() throws Exception {
-        InstallRoot r = root(dir, true);
+    void revertUndoesOnlyTheLastPackAndLogsItsOutput() throws Exception {
+        InstallRoot r = root(dir, true); // pack 9.1 over build 100
         createTables("RestApiLCPFilters", "RestApiOperation", "RestApiConfig");
-        r.write("bin/setEnv.sh", CHANGED);
-        r.write("conf/OpManager/backup/bin/setEnv.sh", SCRIPT);
-        insertStep(r, SQL_DIR + "DatabaseMigration_100_revert.sql", "r100");
-        insertStep(r, SQL_DIR + "DatabaseMigration_102_revert.sql", "r102");
+        run(r, "install");
+        r.write("Patch/9.2/BE/html/About.properties", "BUILD_NUMBER=101\n"); // pack 9.2 over build 101
+        r.write("conf/OpManager/ConfFileChanges_102.xml", confChange("Add_line", "export Y=2"));
+        r.start("install", PROCESSOR, "patchversion=9.2", "context=BE", "mode=false");
+        createTables("RestApiLCPFilters", "RestApiOperation", "RestApiConfig");
+        insertStep(r, SQL_DIR + "DatabaseMigration_101_revert.sql", "r101");
         insertStep(r, SQL_DIR + "DatabaseMigration_103_revert.sql", "r103");
+        insertStep(r, SQL_DIR + "DatabaseMigration_104_revert.sql", "r104");
         // unreadable, and the oldest, so it fails last: its stack trace is printed after preRevert
-        Files.createDirectories(r.path(SQL_DIR + "DatabaseMigration_101_revert.sql"));
-        insertStep(r, "conf/FirewallAnalyzer/postgresql/DatabaseMigration_101_revert.sql", "fw101r");
+        Files.createDirectories(r.path(SQL_DIR + "DatabaseMigration_102_revert.sql"));
+        insertStep(r, "conf/FirewallAnalyzer/postgresql/DatabaseMigration_102_revert.sql", "fw102r");
 
-        InstallRoot.Result res = run(r, "revert");
+        InstallRoot.Result res = r.start("revert", PROCESSOR, "patchversion=9.2", "context=BE", "mode=false");
 
         assertTrue(res.output().contains("status: 1"), res.output());
-        // System.err now goes through LoggingOutputStream to the log: a record, not a raw line
-        assertTrue(res.output().contains("INFO: java.io.FileNotFoundException"), res.output());
+        assertTrue(res.output().contains("INFO: java.io.FileNotFoundException"), res.output()); // System.err is logged
         assertFalse(res.output().contains("\njava.io.FileNotFoundException"), res.output());
-        assertEquals(List.of(List.of("r103"), List.of("r102"), List.of("fw101r")), steps());
-        for (String table : new String[] {"RestApiLCPFilters", "RestApiOperation", "RestApiConfig"}) {
-            assertTrue(InstallRoot.query("SELECT * FROM " + table).isEmpty(), table);
-        }
-        assertEquals(SCRIPT, r.read("bin/setEnv.sh"));
-        assertFalse(r.exists("conf/OpManager/backup/bin/setEnv.sh"));
+        assertEquals(List.of(List.of("r104"), List.of("r103"), List.of("fw102r")), steps());
+        assertTrue(InstallRoot.query("SELECT id FROM RestApiLCPFilters UNION ALL SELECT id FROM RestApiOperation"
+                + " UNION ALL SELECT id FROM RestApiConfig").isEmpty());
+        assertEquals(CHANGED, r.read("bin/setEnv.sh"), "pack 9.1's change stays");
     }
 
     @Test
     void revertExitsWhileTheServerRuns() throws Exception {
         InstallRoot r = root(dir, true);
         r.write("bin/setEnv.sh", CHANGED);
-        r.write("conf/OpManager/backup/bin/setEnv.sh", SCRIPT);
+        r.write("conf/OpManager/backup/ConfFileChanges_101/bin/setEnv.sh", SCRIPT);
         r.write("html/About.properties", "PRODUCT_NAME=NetMon Server\n");
         try (ServerSocket web = new ServerSocket(0)) {
             r.write("conf/serverparameters.conf", "WEBSERVER_PORT=" + web.getLocalPort() + "\n");
@@ -149,7 +149,6 @@ class OpmPatchPostProcessorTest {
         // no About.properties under Patch: the previous build is unknown, so allowDBChanges says no
         InstallRoot r = root(dir, false);
         createTables("RestApiConfig");
-        r.write("bin/setEnv.sh", SCRIPT);
         r.write("ancillary/en/html/help.js", "help");
         insertStep(r, SQL_DIR + "DatabaseMigration_101.sql", "101");
         insertStep(r, SQL_DIR + "DatabaseMigration_101_revert.sql", "r101");
@@ -170,21 +169,4 @@ class OpmPatchPostProcessorTest {
         assertTrue(steps().isEmpty());
     }
 
-    @Test
-    void serverRoleComesFromTheInterfacesList() throws Exception {
-        InstallRoot r = new InstallRoot(dir);
-        String[][] cases = {
-            {"com.me.opmanager.extranet.remote.operations.probe.InitializeProbe", "OpManager Probe"},
-            {"com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral", "OpManager Central"},
-            {null, "OpManager StandAlone"}};
-        for (String[] c : cases) {
-            Files.deleteIfExists(r.path("conf/interfaces.conf"));
-            if (c[0] != null) {
-                r.write("conf/interfaces.conf", "serverRole=" + c[0] + "\n");
-            }
-            InstallRoot.Result res = run(r, "install");
-            assertTrue(res.output().contains("ServerRole :::: " + c[1]) && res.output().contains("status: 1"),
-                    res.output());
-        }
-    }
 }

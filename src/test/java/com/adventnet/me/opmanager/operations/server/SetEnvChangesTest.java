@@ -51,7 +51,7 @@ class SetEnvChangesTest {
                 + set("\"Add_line\"", "<property name=\"export CLASSPATH\" after=\"CLASSPATH=\"/>")
                 + set("\"Remove_line\"", "<property name=\"echo old line\"/>")));
         String[] args = {PROCESSOR, "patchversion=sp1", "context=BE", "mode=false"};
-        String backup = CONF + "backup/bin/setEnv.sh";
+        String backup = CONF + "backup/ConfFileChanges_12100/bin/setEnv.sh";
 
         InstallRoot.Result r = root.start(concat("install", args));
 
@@ -71,11 +71,11 @@ class SetEnvChangesTest {
     }
 
     @Test
-    void filtersOnceAndInsertLine() throws Exception {
+    void filtersIndentedLinesAndAddedLines() throws Exception {
         InstallRoot root = new InstallRoot(dir);
         String os = System.getProperty("os.name").substring(0, 3).toLowerCase();
         root.write("conf/serverparameters.conf", "LANGUAGE=de\n");
-        root.write("bin/rules.sh", "PATH=/bin\nPATH=/usr/bin\nJAVA_OPTS=-Xmx512m\nstart\nmiddle\nend\nstart\nend\nstart\nend\n");
+        root.write("bin/rules.sh", "    PATH=/bin\nPATH=/usr/bin\n  JAVA_OPTS=-Xmx512m\nstart\nmiddle\nend\nstart\nend\nstart\nend\n");
         root.write(CONF + "ConfFileChangesForExe.xml", changes("rules",
                 set("\"prepend\" os=\"" + os + "\" language=\" DE\"",
                         set("\"entry\"", "<property name=\"PATH=\" value=\"/opt\" use=\"os\" doOnce=\"true\"/>"))
@@ -84,12 +84,13 @@ class SetEnvChangesTest {
                 + set("\"append\" os=\"NoSuchOS\"", set("\"other\"", "<property name=\"JAVA_OPTS=\" value=\" -Dos\"/>"))
                 + set("\"replace_entry\" language=\"de\"", set("\"replace\"",
                         "<property name=\"JAVA_OPTS=\" toReplace=\"-Xmx512m\" replaceWith=\"-Xmx1g\"/>"))
+                + set("\"Add_line\"", "<property name=\"JAVA_OPTS=$JAVA_OPTS -Dx=1\" after=\"JAVA_OPTS=\"/>")
                 + set("\"Insert_line\"", "<property name=\"previous\" value=\"start\"/>"
                         + "<property name=\"current\" value=\"inserted\"/><property name=\"next\" value=\"end\"/>")));
 
         InstallRoot.Result r = root.java(List.of(), PostInstallationAction.class.getName(), root.root.toString(), "en_US", "BE");
 
-        assertEquals("PATH=/opt:/bin:/x\nPATH=/usr/bin:/x\nJAVA_OPTS=-Xmx1g\nstart\nmiddle\nend\nstart\ninserted\nend\nstart\nend\n",
+        assertEquals("PATH=/opt:/bin:/x\nPATH=/usr/bin:/x\nJAVA_OPTS=-Xmx1g\nJAVA_OPTS=$JAVA_OPTS -Dx=1\nstart\nmiddle\nend\nstart\ninserted\nend\nstart\nend\n",
                 root.read("bin/rules.sh"), r.output());
     }
 

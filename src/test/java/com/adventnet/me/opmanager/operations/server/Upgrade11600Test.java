@@ -143,21 +143,20 @@ class Upgrade11600Test {
         root.write("conf/database_params.conf", "url=jdbc:postgresql://localhost:1/none\nusername=x\npassword=x\n");
         root.write("production_backup/conf/wrapper.conf", "wrapper.ntservice.name=OldService\n"
                 + "wrapper.ntservice.displayname=Old Service\nwrapper.java.initmemory=512\nwrapper.java.maxmemory=512\n"
-                + "wrapper.java.additional.1=-XX:PermSize=256m\nwrapper.java.additional.2=-XX:MaxPermSize=96m\n"
+                + "wrapper.java.additional.1=-XX:PermSize=96m\nwrapper.java.additional.2=-XX:MaxPermSize=512m\n"
                 + "wrapper.java.additional.3=-Dfile.encoding=UTF-8\nwrapper.java.additional.4=-Djava.library.path=../lib/native\n"
                 + "wrapper.java.additional.5=-server\n");
         root.write("conf/OpManager/wrapper.conf", "# template\nwrapper.ntservice.name=NewService\n"
                 + "wrapper.ntservice.displayname=New\nwrapper.java.initmemory=256\nwrapper.java.maxmemory=1024\n"
-                + "wrapper.java.additional.1=-XX:PermSize=128m\nwrapper.java.additional.2=-XX:MaxPermSize=256m\n"
-                + "wrapper.java.additional.3=-Djava.library.path=../lib\n");
+                + "wrapper.java.additional.1=-XX:MaxPermSize=256m\nwrapper.java.additional.2=-Djava.library.path=../lib\n");
 
         InstallRoot.Result run = root.start("install", PROCESSOR, "patchversion=9.0", "context=BE", "mode=false");
 
         assertTrue(run.output().contains("status: 1"), run.output());
         assertEquals("# template\nwrapper.ntservice.name=OldService\nwrapper.ntservice.displayname=Old Service\n"
                 + "wrapper.java.initmemory=512\nwrapper.java.maxmemory=1024\n"
-                + "wrapper.java.additional.1=-XX:PermSize=256m\nwrapper.java.additional.2=-XX:MaxPermSize=256m\n"
-                + "wrapper.java.additional.3=-Djava.library.path=../lib\nwrapper.java.additional.4=-Dfile.encoding=UTF-8\n",
+                + "wrapper.java.additional.1=-XX:MaxPermSize=512m\nwrapper.java.additional.2=-Djava.library.path=../lib\n"
+                + "wrapper.java.additional.3=-XX:PermSize=96m\nwrapper.java.additional.4=-Dfile.encoding=UTF-8\n",
                 root.read("conf/wrapper.conf"));
     }
 

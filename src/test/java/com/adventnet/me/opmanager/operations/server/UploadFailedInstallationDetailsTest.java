@@ -65,9 +65,9 @@ class UploadFailedInstallationDetailsTest {
         return root.java(List.of("-Dupload.url=" + url), MAIN, args);
     }
 
-    /** The log sits in folder "home" as the code reads it: the path up to its last backslash. */
+    /** The log sits in the product home: the path up to its last separator. */
     private static String log(InstallRoot root) throws Exception {
-        return root.write("home\\install.log", "step one\nstep two failed\n").toString();
+        return root.write("install.log", "step one\nstep two failed\n").toString();
     }
 
     @Test
@@ -98,8 +98,8 @@ class UploadFailedInstallationDetailsTest {
     void headerReportsInstallType() throws Exception {
         InstallRoot root = new InstallRoot(dir);
         String log = log(root);
-        Path central = root.write("home/conf/download-do.conf", "");
-        root.write("home/conf/NOCServerDetails.xml", "<noc/>");
+        Path central = root.write("conf/download-do.conf", "");
+        root.write("conf/NOCServerDetails.xml", "<noc/>");
 
         upload(root, "Ann", "1", "a@b", log);
         Files.delete(central);
