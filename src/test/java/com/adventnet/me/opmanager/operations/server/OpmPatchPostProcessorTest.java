@@ -19,6 +19,8 @@ class OpmPatchPostProcessorTest {
     private static final String SCRIPT = "#!/bin/sh\necho obsolete\nexport X=1\n";
     private static final String CHANGED = "#!/bin/sh\nexport X=1\n";
     private static final String SQL_DIR = "conf/OpManager/postgresql/";
+    /** The tables that installPatch and revertPatch empty. */
+    private static final String[] REST_API_TABLES = {"RestApiLCPFilters", "RestApiOperation", "RestApiConfig"};
 
     @TempDir
     Path dir;
@@ -52,6 +54,12 @@ class OpmPatchPostProcessorTest {
         }
     }
 
+    private static void assertRestApiTablesEmpty() throws Exception {
+        for (String table : REST_API_TABLES) {
+            assertTrue(InstallRoot.query("SELECT * FROM " + table).isEmpty(), table);
+        }
+    }
+
     private static List<List<Object>> steps() throws Exception {
         return InstallRoot.query("SELECT step FROM MigLog ORDER BY id");
     }
@@ -63,7 +71,7 @@ class OpmPatchPostProcessorTest {
     @Test
     void installAppliesThePatchOfTheLaterBuilds() throws Exception {
         InstallRoot r = root(dir, true);
-        createTables("RestApiLCPFilters", "RestApiOperation", "RestApiConfig");
+        createTables(REST_API_TABLES);
         r.write("conf/OpManager/ConfFileChanges_100.xml", confChange("Add_line", "OLD=1"));
         r.write("bin/setEnv.bat", "rem");
         r.write("bin/tools/stop.bat", "rem");
@@ -88,9 +96,7 @@ class OpmPatchPostProcessorTest {
         assertEquals("<conf-files/>", r.read("Patch/9.1/BE/conf/OpManager/conf-files.xml"));
         assertEquals(CHANGED, r.read("bin/setEnv.sh"));
         assertEquals(SCRIPT, r.read("conf/OpManager/backup/ConfFileChanges_101/bin/setEnv.sh"));
-        for (String table : new String[] {"RestApiLCPFilters", "RestApiOperation", "RestApiConfig"}) {
-            assertTrue(InstallRoot.query("SELECT * FROM " + table).isEmpty(), table);
-        }
+        assertRestApiTablesEmpty();
         assertEquals(List.of(List.of("fw101"), List.of("101"), List.of("102")), steps());
         assertTrue(res.output().contains("updateModuleDO: Patch/9.1/BE"), res.output());
         assertEquals("help", r.read("html/help.js"));
@@ -101,12 +107,12 @@ class OpmPatchPostProcessorTest {
     @Test
     void revertUndoesOnlyTheLastPackAndLogsItsOutput() throws Exception {
         InstallRoot r = root(dir, true); // pack 9.1 over build 100
-        createTables("RestApiLCPFilters", "RestApiOperation", "RestApiConfig");
+        createTables(REST_API_TABLES);
         run(r, "install");
         r.write("Patch/9.2/BE/html/About.properties", "BUILD_NUMBER=101\n"); // pack 9.2 over build 101
         r.write("conf/OpManager/ConfFileChanges_102.xml", confChange("Add_line", "export Y=2"));
         r.start("install", PROCESSOR, "patchversion=9.2", "context=BE", "mode=false");
-        createTables("RestApiLCPFilters", "RestApiOperation", "RestApiConfig");
+        createTables(REST_API_TABLES);
         insertStep(r, SQL_DIR + "DatabaseMigration_101_revert.sql", "r101");
         insertStep(r, SQL_DIR + "DatabaseMigration_103_revert.sql", "r103");
         insertStep(r, SQL_DIR + "DatabaseMigration_104_revert.sql", "r104");
@@ -120,8 +126,7 @@ class OpmPatchPostProcessorTest {
         assertTrue(res.output().contains("INFO: java.io.FileNotFoundException"), res.output()); // System.err is logged
         assertFalse(res.output().contains("\njava.io.FileNotFoundException"), res.output());
         assertEquals(List.of(List.of("r104"), List.of("r103"), List.of("fw102r")), steps());
-        assertTrue(InstallRoot.query("SELECT id FROM RestApiLCPFilters UNION ALL SELECT id FROM RestApiOperation"
-                + " UNION ALL SELECT id FROM RestApiConfig").isEmpty());
+        assertRestApiTablesEmpty();
         assertEquals(CHANGED, r.read("bin/setEnv.sh"), "pack 9.1's change stays");
     }
 
