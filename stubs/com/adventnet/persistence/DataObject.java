@@ -15,6 +15,9 @@ public interface DataObject {
 
     Iterator<Row> getRows(String tableName, Criteria criteria) throws DataAccessException;
 
+    /** As getRows(tableName, criteria); the rows were already joined by the query that read them. */
+    Iterator<Row> getRows(String tableName, Criteria criteria, Join join) throws DataAccessException;
+
     /** The first matching row, or null. */
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;
 

@@ -35,6 +35,11 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
+    public Iterator<Row> getRows(String tableName, Criteria criteria, Join join) {
+        return getRows(tableName, criteria);
+    }
+
+    @Override
     public Row getRow(String tableName, Criteria criteria) {
         List<Row> found = matching(tableName, criteria);
         return found.isEmpty() ? null : found.get(0);

@@ -153,10 +153,10 @@ public class FirewallDDChangeListener extends DefaultDDChangeListener {
 	@Override
 	public boolean preInvokeForAlterTable(AlterTableQuery alterTabQry) throws Exception {
 		String tabName = alterTabQry.getTableName();
-		// The one-time work runs on the first alter-table callback only. The flag is cleared even
-		// when a step fails, because every step catches its own exceptions, so nothing here is
-		// ever retried.
+		// The one-time work runs on the first alter-table callback only. The flag is cleared
+		// first, so nothing here is retried even when a step throws.
 		if (handleDDupdates) {
+			handleDDupdates = false;
 			pkNameChangeSpecialHandling();
 			// Until this runs, db_type keeps its "postgres" default. Create-table checks that
 			// happen before the first alter therefore assume Postgres.
@@ -168,7 +168,6 @@ public class FirewallDDChangeListener extends DefaultDDChangeListener {
 				hanldeCharColumnConstraints();
 			}
 			updateColumnDetailsGeneratorName();
-			handleDDupdates = false;
 		}
 		if (nfaSchemaTables.contains(tabName)) {
 			// The query is marked not executable, but super is still consulted for the return
@@ -220,13 +219,14 @@ public class FirewallDDChangeListener extends DefaultDDChangeListener {
 		// Creating an FA table means renaming the existing old table to the FA name, so its rows
 		// are kept. The old name is then recreated empty from its module's data dictionary.
 		// Returning false stops the framework from creating the FA table, which now exists through
-		// the rename.
+		// the rename. When the rename fails, the framework creates the FA table itself.
 		if (renameTabList.containsValue(newTableName)) {
 			oldTableName = getTableNameUsingNewTableName(newTableName);
-			handleTableRename(oldTableName, newTableName);
-			LOGGER.log(Level.INFO, "Going to create oldTable.......................: " + oldTableName);
-			createTable(oldTableName);
-			return false;
+			if (handleTableRename(oldTableName, newTableName)) {
+				LOGGER.log(Level.INFO, "Going to create oldTable.......................: " + oldTableName);
+				createTable(oldTableName);
+				return false;
+			}
 		}
 		else if (("SMSSettings".equals(newTableName))) {
 			LOGGER.log(Level.INFO, "Going to rename.........SMS..............: " + newTableName);
@@ -382,17 +382,19 @@ public class FirewallDDChangeListener extends DefaultDDChangeListener {
 		}
 	}
 
-	private void handleTableRename(String oldTable, String newTable) {
+	private boolean handleTableRename(String oldTable, String newTable) {
 		try {
 			AlterTableQuery alterTableQuery = new AlterTableQueryImpl(oldTable);
 			alterTableQuery.renameTable(newTable);
 			DataAccess.alterTable(alterTableQuery);
 			LOGGER.log(Level.INFO, "FirewallDDChangeListener::::Renaming Table......:" + oldTable + " as " + newTable);
 			renameTableConstraints(oldTable);
+			return true;
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.INFO, "FirewallDDChangeListener::::Problem while renaming table..............: " + oldTable);
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -372,6 +372,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
             if ((buildPropDetails = bfr.readLine()) != null) {
                 logger.log("Just getting the string from BuildProp.txt");
             }
+            bfr.close();
             if (buildPropDetails == null) {
                 logger.log("Unable to find the Build Number & server.type from BuildProp.txt");
                 error = "Unable to find the Build Number & server.type from BuildProp.txt";
@@ -486,12 +487,13 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     @Override
     protected void updateModuleDO(String modulePath) throws Exception {
         try {
-            // The netflow tables are created after the base module update; any exception from
-            // either is printed and swallowed so the installer goes on.
+            // The netflow tables are created after the base module update; an exception from the
+            // base update is printed and rethrown, so the install fails.
             super.updateModuleDO(modulePath);
             createNetflowSchemaTables();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -542,7 +544,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     public void installPatch(Properties p) throws Exception {
         try {
             // The base installation runs first; an exception in any step stops all later steps and
-            // is logged, not rethrown to the caller.
+            // is logged and rethrown, so the installer sees the install fail.
             super.installPatch(p);
             updateBuildProps();
             addNewSystemProperty("skipOpmPreProcessor", "true");
@@ -572,6 +574,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
         } catch (Exception x) {
             logger.fail("ERROR while installing Patch:::", x);
             x.printStackTrace();
+            throw x;
         }
     }
 
@@ -655,18 +658,19 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			DataObject dataObject = DataAccess.get(sql);
 			if(!dataObject.isEmpty()){
 				Criteria crt = new Criteria(new Column("Resources", "VENDOR_TYPE"),"Cisco",0 );
-				Iterator itr = dataObject.getRows("DeviceDetails",crt);
+				Iterator itr = dataObject.getRows("DeviceDetails",crt,fri2Resources);
 				while(itr.hasNext()){
-					// The vendor filter is on a Resources column, but the rows come from
-					// DeviceDetails, so DDID belongs to the joined device.
+					// The vendor filter is on a Resources column, applied through the join, and the
+					// rows come from DeviceDetails, so DDID belongs to the joined device.
 					Long ddid = (Long)((Row)itr.next()).get("DDID");
 					Row r = new Row("DeviceCredentials");
 					r.set("DDID", ddid);
 					r.set("CREDENTIAL_NAME", "enableCommand");
 					r.set("CREDENTIAL_VALUE", "enable");
-					Row r1 = dataObject.getRow("DeviceCredentials",new Criteria(new Column("DeviceCredentials","CREDENTIAL_NAME"),"enableUserName",0));
-					// An enableUserName is cleared only when it is exactly "enable"; any other
-					// value is kept.
+					Criteria crt1 = new Criteria(new Column("DeviceCredentials","CREDENTIAL_NAME"),"enableUserName",0);
+					Row r1 = dataObject.getRow("DeviceCredentials",crt1.and(new Criteria(new Column("DeviceCredentials","DDID"),ddid,0)));
+					// This device's enableUserName is cleared only when it is exactly "enable"; any
+					// other value is kept.
 					if((r1!=null)&&("enable".equals(r1.get("CREDENTIAL_VALUE")))){
 						r1.set("CREDENTIAL_VALUE", null);
 						dataObject.updateRow(r1);
@@ -674,7 +678,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 					dataObject.addRow(r);
 				}
 				crt = new Criteria(new Column("Resources", "VENDOR_TYPE"),"SRX Log Format",0 );
-				itr = dataObject.getRows("DeviceDetails",crt);
+				itr = dataObject.getRows("DeviceDetails",crt,fri2Resources);
 				while(itr.hasNext()){
 					Long ddid = (Long)((Row)itr.next()).get("DDID");
 					Row r = new Row("DeviceCredentials");
@@ -686,7 +690,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 					r1.set("DDID", ddid);
 					r1.set("CREDENTIAL_NAME", "enablePrompt");
 					r1.set("CREDENTIAL_VALUE", ">");
-					dataObject.updateRow(r1);
+					dataObject.addRow(r1);
 				}
 				// One update call saves every added and changed row from both vendor loops.
 				DataAccess.update(dataObject);
@@ -1651,8 +1655,8 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 				String binLoc = "./";
 				// These chmod processes are started but not awaited before linkAsService.sh runs.
 				// They resolve bin/ and troubleshooting/ against the working directory.
-				Runtime.getRuntime().exec("chmod -R 777 bin/",null,new File("./"));
-				Runtime.getRuntime().exec("chmod -R 777 troubleshooting/", null, new File("./"));
+				Runtime.getRuntime().exec("chmod -R 755 bin/",null,new File("./"));
+				Runtime.getRuntime().exec("chmod -R 755 troubleshooting/", null, new File("./"));
 				List commandList = new ArrayList();
 				commandList.add("/bin/sh");
 				commandList.add(new File(serverHome + separator + "bin" + separator + "linkAsService.sh").getCanonicalPath());
@@ -1687,6 +1691,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			{  
 				strOutput.append(str); 
 			}
+			br.close();
 			proc.waitFor();
 			permissionSuccess = true;
 			out.log(Level.INFO, "PPM Service linked as ManageEngine OpManager::::::::" + strOutput.toString());
@@ -2114,14 +2119,14 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			JarCompressor.compress(new File(tempDirPath), new File(jarPath));
 			// Any OS name not starting with "Linux" is treated as Windows.
 			if(!osName.startsWith("Linux")) {
-				executeCommand("cmd /c rd /s /q "+tempDirPath);
+				executeCommand("cmd", "/c", "rd", "/s", "/q", tempDirPath);
 			} else {
-				executeCommand("rm -rf "+tempDirPath);
+				executeCommand("rm", "-rf", tempDirPath);
 			}
 		}
 	}
 
-	private void executeCommand(String command) throws Exception{
+	private void executeCommand(String... command) throws Exception{
 		BufferedReader in = null;
 		// The log path is relative to the working directory and is truncated on every call; only
 		// the process's standard output is copied into it.
@@ -2930,8 +2935,8 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     private static Properties getInstallProperties(final File enterpriseTxtFile) {
         if (enterpriseTxtFile.exists()) {
             final Properties eProps = new Properties();
-            try {
-                eProps.load(new FileInputStream(enterpriseTxtFile));
+            try (FileInputStream in = new FileInputStream(enterpriseTxtFile)) {
+                eProps.load(in);
             }
             catch (Exception exp) {
                 exp.printStackTrace();
@@ -3470,10 +3475,11 @@ public class FirewallPostProcess extends DefaultPostProcessor {
             Properties installProp = new Properties();
 	            File installFile = new File(serverHome+separator+"server"+separator+"conf"+separator,"install_lang.txt");
 	            if(installFile.exists()) {
-	                installProp.load(new FileInputStream(installFile));
-	                // Becomes null when the file lacks a "language" key; getFWALanguage then falls
-	                // back to en_US.
-	                installLanguage = installProp.getProperty("language");
+	                try (FileInputStream in = new FileInputStream(installFile)) {
+	                    installProp.load(in);
+	                }
+	                // Stays "en" when the file lacks a "language" key.
+	                installLanguage = installProp.getProperty("language", installLanguage);
 	            }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3701,7 +3707,8 @@ public class FirewallPostProcess extends DefaultPostProcessor {
             out.log(Level.INFO, "SRC File >>>>>>>"+srcDir+fileName);
             out.log(Level.INFO, "DST File >>>>>>>"+dstDir+fileName);
             File oldfile = new File(dstDir+ separator +fileName);
-            if(oldfile.exists()){
+            // The live script is deleted only when its rewritten copy exists to take its place.
+            if(oldfile.exists() && new File(srcDir+ separator +fileName).exists()){
                 out.log(Level.INFO, "Going to delete >>>>>>>"+oldfile.getAbsolutePath());
                 oldfile.delete();
             }
@@ -3747,6 +3754,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
                         db_home = strLine.substring((strLine.indexOf("=")+1));
                     }
                 }
+                buf.close();
                 if(db_home != null){
                     // DB_HOME is rewritten only when the old value does not mention SERVER_HOME;
                     // with no DB_HOME line at all, only the port lines change.

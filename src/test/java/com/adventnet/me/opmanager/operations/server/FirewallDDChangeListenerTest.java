@@ -103,6 +103,8 @@ class FirewallDDChangeListenerTest {
         assertEquals("true", decision(root, "alter", "Alarms"));
         assertEquals("false", decision(root, "create", "FASmsSettings", "netflow"));
         assertEquals("false", decision(root, "create", "IDGen", "netflow"));
+        // no MetaTable to move: the framework creates FAMetaTable itself
+        assertEquals("true", decision(root, "create", "FAMetaTable", "OpManager"));
         assertEquals("true", decision(root, "create", "Alarms", "OpManager"));
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -75,6 +77,8 @@ class FirewallPostProcessTest {
         String port = InstallRoot.DB_URL.replaceAll(".*:(\\d+)/.*", "$1");
         assertEquals("DB_PORT=" + port + "\nDB_HOME=/opt/pgsql\n", root.read("bin/setCommonEnv.sh"));
         assertEquals("PGSQL_PORT=" + port + "\n", root.read("bin/stopPgSQL.sh"));
+        assertFalse(Files.getPosixFilePermissions(root.path("bin/stopPgSQL.sh")).contains(PosixFilePermission.OTHERS_WRITE),
+                "service scripts made writable by every user");
         assertFalse(root.exists("conf/OpManager/opmanager_graphInfo_lin.xml"), "PostInstallationAction did not run");
         // installPatch
         assertTrue(InstallRoot.tableExists("NetflowCache"));
@@ -95,6 +99,19 @@ class FirewallPostProcessTest {
                 List.of("regenerateSQL", "true"), List.of("tftp", "false")),
                 InstallRoot.query("SELECT * FROM SystemConfigurations ORDER BY CONF_NAME"));
         assertEquals(List.of(List.of("FASyslogCollectors.SYSLOGCOLLECTOR_ID")), InstallRoot.query("SELECT SEQNAME FROM SeqGenState"));
+    }
+
+    @Test
+    void installWithoutBackedUpEnvFileKeepsTheScripts() throws Exception {
+        InstallRoot.resetDatabase();
+        InstallRoot root = oldInstall();
+        root.write("Patch/BuildProp.txt", "8300_CS\n");
+        root.write("bin/setCommonEnv.sh", "DB_PORT=13306\n");
+
+        InstallRoot.Result run = root.start("install", PROCESSOR, "patchversion=SP1", "context=BE", "home=" + root.root, "mode=false");
+
+        assertTrue(run.output().contains("status: 1"), run.output());
+        assertEquals("DB_PORT=13306\n", root.read("bin/setCommonEnv.sh"));
     }
 
     @Test
