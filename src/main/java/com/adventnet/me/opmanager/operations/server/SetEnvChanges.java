@@ -13,6 +13,7 @@ import com.adventnet.nms.util.FileConstants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -36,6 +37,7 @@ public class SetEnvChanges extends AbstractConfChanges
     public boolean updateChanges(ConfNode node, File productConfHome, File productHome, File backupDir) throws ConfUpgradeException
     {
         String destinationFile = "";
+        boolean ownBackup = false;
 
         try
         {
@@ -103,6 +105,7 @@ public class SetEnvChanges extends AbstractConfChanges
                     {
                         parent.mkdirs();
                     }
+                    ownBackup = true;
                     ConfUtils.copyFile( sourceFile,destinationFile );
                 }
             }
@@ -502,15 +505,17 @@ public class SetEnvChanges extends AbstractConfChanges
                     }
                 }
             }
+            // Once the script is opened for writing the backup is its only whole copy.
+            ownBackup = false;
             fw = new FileWriter(sourceFile);
             writeFile(v);
         }
         catch(Exception e)
         {
-            // On any failure the backup at destinationFile is deleted and the error is rethrown
-            // with only its message.
+            // On a failure before the script is rewritten, a backup this run made is deleted; a
+            // backup of an earlier run stays. The error is rethrown with only its message.
             File f = new File(destinationFile);
-            if(f.exists())
+            if(ownBackup && f.exists())
             {
                 f.delete();
             }
@@ -522,9 +527,9 @@ public class SetEnvChanges extends AbstractConfChanges
 
     /**
      * Writes each element followed by the platform line separator through the shared fw, then
-     * closes it. Errors are only printed, so updateChanges still returns true.
+     * closes it. A write error is thrown, so updateChanges fails.
      */
-    public void writeFile(Vector to)
+    public void writeFile(Vector to) throws IOException
     {
         try
         {
@@ -535,12 +540,11 @@ public class SetEnvChanges extends AbstractConfChanges
                 fw.write( s+System.getProperty("line.separator") );
                 fw.flush();
             }
+        }
+        finally
+        {
             fw.close();
         }
-        catch( Exception e )
-        {
-            e.printStackTrace();
-        }	
     }
 
         /**
@@ -617,7 +621,7 @@ public class SetEnvChanges extends AbstractConfChanges
 	 */
 	private Vector getAllElements(Vector v, String prev, String current, String next)
 	{
-		for( int i = 0; i < v.size(); i++ )
+		for( int i = 0; i < v.size() - 1; i++ )
 		{
 			String line = (String)v.elementAt(i);
 			String next_1 = "";
@@ -635,20 +639,18 @@ public class SetEnvChanges extends AbstractConfChanges
 	}
 
 	/**
-	 * Reads FileConstants.SERVERPARAMETERS_CONF whatever serverHome is. It returns null when the
-	 * key is absent or the file cannot be loaded.
+	 * Reads FileConstants.SERVERPARAMETERS_CONF whatever serverHome is. It returns "" when the
+	 * key is absent or the file cannot be loaded, so a language filter then matches no set.
 	 */
 	private String getValueFromServerParams( File serverHome,String PropName )
 	{
 		String propertyName       = "";
 		File serverParamsFile     = new File(FileConstants.SERVERPARAMETERS_CONF);
 		Properties prop           = new Properties();
-		InputStream serverPropIS  = null;
 		String value = "";
 
-		try
+		try (InputStream serverPropIS = new FileInputStream(serverParamsFile))
 		{
-			serverPropIS = new FileInputStream(serverParamsFile);
 			prop.load(serverPropIS);
 		}
 		catch (Exception exc)
@@ -657,7 +659,7 @@ public class SetEnvChanges extends AbstractConfChanges
 			exc.printStackTrace();
 		}
 		propertyName = PropName;
-		value = prop.getProperty(propertyName);
+		value = prop.getProperty(propertyName, "");
 		return value;
 	}
 	

@@ -94,6 +94,22 @@ class SetEnvChangesTest {
                 root.read("bin/rules.sh"), r.output());
     }
 
+    @Test
+    void languageFilterWithoutServerLanguageAndPreviousOnLastLine() throws Exception {
+        InstallRoot root = new InstallRoot(dir);
+        root.write("conf/serverparameters.conf", "COUNTRY=US\n");
+        root.write("bin/rules.sh", "JAVA_OPTS=-Xmx512m\nstart\n");
+        root.write(CONF + "ConfFileChangesForExe.xml", changes("rules",
+                set("\"prepend\" language=\"de\"", set("\"other\"", "<property name=\"JAVA_OPTS=\" value=\"-Dde \"/>"))
+                + set("\"append\"", set("\"other\"", "<property name=\"JAVA_OPTS=\" value=\" -Dx\"/>"))
+                + set("\"Insert_line\"", "<property name=\"previous\" value=\"start\"/>"
+                        + "<property name=\"current\" value=\"inserted\"/><property name=\"next\" value=\"end\"/>")));
+
+        InstallRoot.Result r = root.java(List.of(), PostInstallationAction.class.getName(), root.root.toString(), "en_US", "BE");
+
+        assertEquals("JAVA_OPTS=-Xmx512m -Dx\nstart\n", root.read("bin/rules.sh"), r.output());
+    }
+
     private static String[] concat(String first, String[] rest) {
         String[] all = new String[rest.length + 1];
         all[0] = first;
