@@ -239,9 +239,9 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
 
     /**
      * The database type comes from the migrated conf/database_params.conf. If that file can't be
-     * read, dbProps is null and the exception is only logged.
+     * read, dbProps is null; that exception, like a failed migration, is printed and thrown on.
      */
-    private void doDataBaseMigration() {
+    private void doDataBaseMigration() throws Exception {
         try {
             File rootDir = new File(PureUtils.rootDir);
             Properties dbProps = this.getConfigurationProps(rootDir.getCanonicalPath() + File.separator + "conf" + File.separator + "database_params.conf");
@@ -249,6 +249,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
             (new DatabaseMigration()).updateChanges(buildNumber, dbType.toLowerCase().trim());
         } catch (Exception x) {
             x.printStackTrace();
+            throw x;
         }
     }
 
@@ -265,7 +266,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
         }
     }
 
-    private void revertDataBaseMigration() {
+    private void revertDataBaseMigration() throws Exception {
         try {
             File rootDir = new File(PureUtils.rootDir);
             Properties dbProps = this.getConfigurationProps(rootDir.getCanonicalPath() + File.separator + "conf" + File.separator + "database_params.conf");
@@ -273,6 +274,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
             (new DatabaseMigration()).revertChanges(buildNumber, dbType.toLowerCase().trim());
         } catch (Exception x) {
             x.printStackTrace();
+            throw x;
         }
     }
 
@@ -2161,8 +2163,9 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
             }
 
             // This returns the highest wrapper.java.additional index, or -1 when there is none.
-            // The appended entries are numbered from the next index upward.
-            int maxValue = this.sortClasspathEntries(text.toString(), "wrapper\\.java\\.additional\\.(\\d+)"); //No I18N
+            // The appended entries are numbered from the next index upward, and from 1 when there
+            // is none.
+            int maxValue = Math.max(0, this.sortClasspathEntries(text.toString(), "wrapper\\.java\\.additional\\.(\\d+)")); //No I18N
             Enumeration<?> en = sysProps.propertyNames();
             while (en.hasMoreElements()) {
                 String key = (String) en.nextElement();

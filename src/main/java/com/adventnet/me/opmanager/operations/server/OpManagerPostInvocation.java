@@ -37,7 +37,7 @@ public class OpManagerPostInvocation extends DefaultPreProcessor {
      * Set only after super.installPatch returns. The DoProgress thread polls it to jump the bar to
      * 100 %.
      */
-    private boolean postCompleted = false;
+    private volatile boolean postCompleted = false;
     private String fs = File.separator;
     String dbName = "";
     String rootDir = PureUtils.rootDir;
@@ -203,14 +203,12 @@ public class OpManagerPostInvocation extends DefaultPreProcessor {
      * @param sourceFile
      * */
     private void writeFile(Vector to, String sourceFile) {
-        try {
-            FileWriter fw = new FileWriter(sourceFile);
+        try (FileWriter fw = new FileWriter(sourceFile)) {
             for (Enumeration e = to.elements(); e.hasMoreElements();) {
                 String s = (String) e.nextElement();
                 fw.write(s + System.getProperty("line.separator"));
                 fw.flush();
             }
-            fw.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -357,8 +355,8 @@ public class OpManagerPostInvocation extends DefaultPreProcessor {
         String dbType = "";
         Properties prop = new Properties();
         String fileName = FileConstants.DBPARAMS_CONF;
-        try {
-            prop.load(new FileInputStream(new File(fileName)));
+        try (FileInputStream fis = new FileInputStream(new File(fileName))) {
+            prop.load(fis);
             // A missing file or a missing databasename key leaves "", since trim on null throws
             // and is caught. Callers then see an empty name.
             dbType = prop.getProperty("databasename").trim();

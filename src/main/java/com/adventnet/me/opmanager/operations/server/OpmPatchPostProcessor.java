@@ -234,13 +234,13 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         }
     }
 
-    private void doDataBaseMigration() {
+    private void doDataBaseMigration() throws Exception {
         try {
             final File rootDir = new File(PureUtils.rootDir);
 
-            // getConfigurationProps returns null when the file cannot be opened. That null, or a
-            // missing "databasename", throws inside this try and is only printed, so the migration
-            // is skipped.
+            // getConfigurationProps returns null when the file cannot be opened. That null, a
+            // missing "databasename" or a failed migration is printed and thrown on, so the
+            // install fails.
             final Properties dbProps = this.getConfigurationProps(rootDir.getCanonicalPath() + File.separator + "conf"
                     + File.separator + "database_params.conf");
 
@@ -249,6 +249,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             new DatabaseMigration().updateChanges(this.buildNumber, dbType.toLowerCase().trim());
         } catch (final Exception x) {
             x.printStackTrace();
+            throw x;
         }
     }
 
@@ -283,12 +284,12 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         }
     }
 
-    private void revertDataBaseMigration() {
+    private void revertDataBaseMigration() throws Exception {
         try {
             final File rootDir = new File(PureUtils.rootDir);
 
-            // As in doDataBaseMigration, an unreadable file or a missing "databasename" ends in
-            // the catch, and the database revert is skipped.
+            // As in doDataBaseMigration, an unreadable file, a missing "databasename" or a failed
+            // revert is printed and thrown on, so the revert fails.
             final Properties dbProps = this.getConfigurationProps(rootDir.getCanonicalPath() + File.separator + "conf"
                     + File.separator + "database_params.conf");
 
@@ -297,6 +298,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             new DatabaseMigration().revertChanges(this.buildNumber, dbType.toLowerCase().trim());
         } catch (final Exception x) {
             x.printStackTrace();
+            throw x;
         }
     }
 

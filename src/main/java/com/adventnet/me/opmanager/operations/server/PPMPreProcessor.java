@@ -311,7 +311,7 @@ public class PPMPreProcessor extends DefaultPreProcessor {
                 final StringTokenizer st = new StringTokenizer(string, "\n");
                 while (st.hasMoreTokens()) {
                     StringTokenizer st1 = new StringTokenizer(st.nextToken().trim(), " ");
-                    while (st1.hasMoreTokens()) {
+                    while (st1.countTokens() > 1) {
                         hash.put(st1.nextToken(), st1.nextToken());
                     }
                 }
@@ -645,7 +645,9 @@ public class PPMPreProcessor extends DefaultPreProcessor {
                 if (comFolder.exists()) {
                     File newFile = new File(
                             rootDir + File.separator  +  "classes" + File.separator  +  folderName[i] + "_" + buildNumber);
-                    comFolder.renameTo(newFile);
+                    if (!comFolder.renameTo(newFile)) {
+                        throw new Exception("Unable to rename " + comFolder + " to " + newFile);
+                    }
                     LOGGER.log(Level.INFO, "{0} patch folder renamed successfully .... ", folderName[i]);
                 }
             }

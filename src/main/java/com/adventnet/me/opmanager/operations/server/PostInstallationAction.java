@@ -243,11 +243,20 @@ public class PostInstallationAction{
 							bos=new BufferedOutputStream(new FileOutputStream(dest));
 							bos.write(arr,0,arr.length);
 							bos.flush();
-							bis.close();
-							bos.close();
 						}catch(Exception ex){
 							System.err.println("Exception while copying file "+source.getAbsolutePath()+" as "+dest.getAbsolutePath());
 							ex.printStackTrace();
+						}finally{
+							try{
+								if(bis!=null){
+									bis.close();
+								}
+								if(bos!=null){
+									bos.close();
+								}
+							}catch(Exception ex){
+								ex.printStackTrace();
+							}
 						}
 					}
 				}

@@ -17,10 +17,11 @@ public class UploadFailedInstallationDetails
 	{
 		String url = System.getProperty("upload.url", "https://creator.zoho.com/api/xml/websiteforms/Installation_failed/add/");
 		InputStream in = null;
+		PostMethod method = null;
 		try
 		{
 			HttpClient client = new HttpClient();
-			PostMethod method = new PostMethod(url);
+			method = new PostMethod(url);
 			method.addParameter( "authtoken", "YOUR_AUTH_TOKEN");
 			method.addParameter( "scope", "creatorapi");
 
@@ -83,16 +84,24 @@ public class UploadFailedInstallationDetails
 
 			System.out.println(" ZohoCreator upload details : StatusCode: "+statusCode);
 
-			if( statusCode != -1 )
+			// Only a 2xx status counts as uploaded.
+			if( statusCode >= 200 && statusCode < 300 )
 			{
 				in = method.getResponseBodyAsStream();
+				System.out.println(" Details Uploaded Successfully in ZohoCreator ....");
 			}
-			// This message prints for any status code.
-			System.out.println(" Details Uploaded Successfully in ZohoCreator ....");
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// This also closes the response stream.
+			if( method != null )
+			{
+				method.releaseConnection();
+			}
 		}
 	}
 }

@@ -105,7 +105,7 @@ class OpmPatchPostProcessorTest {
     }
 
     @Test
-    void revertUndoesOnlyTheLastPackAndLogsItsOutput() throws Exception {
+    void revertUndoesOnlyTheLastPack() throws Exception {
         InstallRoot r = root(dir, true); // pack 9.1 over build 100
         createTables(REST_API_TABLES);
         run(r, "install");
@@ -116,18 +116,37 @@ class OpmPatchPostProcessorTest {
         insertStep(r, SQL_DIR + "DatabaseMigration_101_revert.sql", "r101");
         insertStep(r, SQL_DIR + "DatabaseMigration_103_revert.sql", "r103");
         insertStep(r, SQL_DIR + "DatabaseMigration_104_revert.sql", "r104");
-        // unreadable, and the oldest, so it fails last: its stack trace is printed after preRevert
-        Files.createDirectories(r.path(SQL_DIR + "DatabaseMigration_102_revert.sql"));
         insertStep(r, "conf/FirewallAnalyzer/postgresql/DatabaseMigration_102_revert.sql", "fw102r");
 
         InstallRoot.Result res = r.start("revert", PROCESSOR, "patchversion=9.2", "context=BE", "mode=false");
 
         assertTrue(res.output().contains("status: 1"), res.output());
-        assertTrue(res.output().contains("INFO: java.io.FileNotFoundException"), res.output()); // System.err is logged
-        assertFalse(res.output().contains("\njava.io.FileNotFoundException"), res.output());
         assertEquals(List.of(List.of("r104"), List.of("r103"), List.of("fw102r")), steps());
         assertRestApiTablesEmpty();
         assertEquals(CHANGED, r.read("bin/setEnv.sh"), "pack 9.1's change stays");
+    }
+
+    @Test
+    void aFailedDatabaseMigrationFailsTheInstallAndTheRevert() throws Exception {
+        InstallRoot r = root(dir, true); // pack 9.1 over build 100
+        createTables(REST_API_TABLES);
+        insertStep(r, SQL_DIR + "DatabaseMigration_101.sql", "101");
+        insertStep(r, SQL_DIR + "DatabaseMigration_101_revert.sql", "r101");
+        // unreadable: the migration of build 102 and its revert fail
+        Files.createDirectories(r.path(SQL_DIR + "DatabaseMigration_102.sql"));
+        Files.createDirectories(r.path(SQL_DIR + "DatabaseMigration_102_revert.sql"));
+
+        InstallRoot.Result install = run(r, "install");
+
+        assertTrue(install.output().contains("status: -1"), install.output());
+        assertEquals(List.of(List.of("101")), steps());
+
+        InstallRoot.Result revert = run(r, "revert");
+
+        assertTrue(revert.output().contains("status: -1"), revert.output());
+        // System.err is logged after preRevert
+        assertTrue(revert.output().contains("INFO: java.io.FileNotFoundException"), revert.output());
+        assertEquals(List.of(List.of("101")), steps());
     }
 
     @Test

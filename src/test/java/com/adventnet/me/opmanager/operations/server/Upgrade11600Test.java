@@ -161,6 +161,34 @@ class Upgrade11600Test {
     }
 
     @Test
+    void wrapperConfNumbersOldOptionsFromOneWhenTheTemplateHasNone() throws Exception {
+        root.write(ABOUT, "BUILD_NUMBER=11600\n");
+        root.write("conf/database_params.conf", "url=jdbc:postgresql://localhost:1/none\nusername=x\npassword=x\n");
+        root.write("production_backup/conf/wrapper.conf", "wrapper.java.additional.1=-Dfile.encoding=UTF-8\n");
+        root.write("conf/OpManager/wrapper.conf", "# template\n");
+
+        InstallRoot.Result run = root.start("install", PROCESSOR, "patchversion=9.0", "context=BE", "mode=false");
+
+        assertTrue(run.output().contains("status: 1"), run.output());
+        assertEquals("# template\nwrapper.java.additional.1=-Dfile.encoding=UTF-8\n", root.read("conf/wrapper.conf"));
+    }
+
+    @Test
+    void aFailedDatabaseMigrationFailsTheInstallAndTheRevert() throws Exception {
+        prepareInstall();
+        InstallRoot.sql("CREATE TABLE DataSourceType (NAME varchar(50))");
+        // unreadable: the migration of build 11601 and its revert fail
+        Files.createDirectories(root.path("conf/OpManager/postgresql/DatabaseMigration_11601.sql"));
+        Files.createDirectories(root.path("conf/OpManager/postgresql/DatabaseMigration_11601_revert.sql"));
+
+        InstallRoot.Result install = root.start("install", PROCESSOR, "patchversion=9.0", "context=BE", "mode=false");
+        InstallRoot.Result revert = root.start("revert", PROCESSOR, "patchversion=9.0", "context=BE");
+
+        assertTrue(install.output().contains("status: -1"), install.output());
+        assertTrue(revert.output().contains("status: -1"), revert.output());
+    }
+
+    @Test
     void centralSequencesTakeTheRoundedMaximumInsideTheBatchWindow() throws Exception {
         prepareInstall();
         root.write("conf/interfaces.conf", "serverRole=com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral\n");
