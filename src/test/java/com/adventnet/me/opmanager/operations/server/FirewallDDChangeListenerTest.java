@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: the listener's hooks, each called in a fresh JVM as the schema migration of one table would. */
+/** The listener's hooks, each called in a fresh JVM as the schema migration of one table would. */
 class FirewallDDChangeListenerTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 and J2: the firewall pack's install and revert, started through the installer host. */
+/** The firewall pack's install and revert, started through the installer host. */
 class FirewallPostProcessTest {
 
     private static final String PROCESSOR = FirewallPostProcess.class.getName();

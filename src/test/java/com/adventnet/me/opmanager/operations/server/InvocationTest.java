@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7 OpMPostProcessorInvocation and J8 OpManagerPostInvocation, each started in its own JVM. */
+/** OpMPostProcessorInvocation and OpManagerPostInvocation, each started in its own JVM. */
 class InvocationTest {
 
     private static final String PACKAGE = "com.adventnet.me.opmanager.operations.server.";
@@ -43,8 +43,8 @@ class InvocationTest {
         root.write("Patch/" + PACK + "/BE/html/About.properties", "BUILD_NUMBER=" + build + "\n");
     }
 
-    /** The tables whose rows J7 deletes, each holding a row to delete (and ConfFile/DataSourceType one to keep). */
-    private static void j7Tables() throws Exception {
+    /** The tables whose rows OpMPostProcessorInvocation deletes, each holding a row to delete (and ConfFile/DataSourceType one to keep). */
+    private static void invocationTables() throws Exception {
         InstallRoot.resetDatabase();
         InstallRoot.sql("CREATE TABLE DataCollectionRate (id INT)", "CREATE TABLE FaultRate (id INT)",
                 "CREATE TABLE RestApiLCPFilters (id INT)", "CREATE TABLE RestApiOperation (id INT)",
@@ -59,7 +59,7 @@ class InvocationTest {
 
     @Test
     void postProcessorInvocationAppliesLaterConfChangesAndEmptiesTables() throws Exception {
-        j7Tables();
+        invocationTables();
         previousBuild(12100);
         root.write("bin/run.sh", SCRIPT);
         confChange(12100);
@@ -85,7 +85,7 @@ class InvocationTest {
 
     @Test
     void postProcessorInvocationMainTakesBuild12000WithoutAboutFile() throws Exception {
-        j7Tables();
+        invocationTables();
         root.write("bin/run.sh", SCRIPT);
         confChange(12000);
         confChange(12001);

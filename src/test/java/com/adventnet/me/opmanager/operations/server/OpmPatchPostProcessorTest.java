@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9 and J10: OpmPatchPostProcessor install and revert through the installer start. */
+/** OpmPatchPostProcessor install and revert through the installer start. */
 class OpmPatchPostProcessorTest {
 
     private static final String PROCESSOR = "com.adventnet.me.opmanager.operations.server.OpmPatchPostProcessor";

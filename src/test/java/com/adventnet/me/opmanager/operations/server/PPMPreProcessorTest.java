@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** J11 PPMPreProcessor: the build gate, the server-running return and the licence check that always refuses. */
+/** PPMPreProcessor: the build gate, the server-running return and the licence check that always refuses. */
 class PPMPreProcessorTest {
 
     private static final String PPM = "com.adventnet.me.opmanager.operations.server.PPMPreProcessor";

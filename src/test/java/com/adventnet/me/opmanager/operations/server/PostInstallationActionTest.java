@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: PostInstallationAction main &lt;home&gt; &lt;locale&gt; &lt;context&gt; in its own JVM. */
+/** PostInstallationAction main &lt;home&gt; &lt;locale&gt; &lt;context&gt; in its own JVM. */
 class PostInstallationActionTest {
 
     private static final String MAIN = PostInstallationAction.class.getName();

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: SetEnvChanges as the handler a conf-changes file names, applied and reverted through
+ * SetEnvChanges as the handler a conf-changes file names, applied and reverted through
  * ConfFileChanges by OpmPatchPostProcessor, and its rules through PostInstallationAction.
  */
 class SetEnvChangesTest {

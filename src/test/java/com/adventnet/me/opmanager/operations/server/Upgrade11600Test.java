@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4, J5, J6: the 11600 upgrade's install, revert and data-dictionary tool, and the rules they rest on. */
+/** The 11600 upgrade's install, revert and data-dictionary tool, and the rules they rest on. */
 class Upgrade11600Test {
 
     private static final String PROCESSOR = "com.adventnet.me.opmanager.operations.server.OpMPostProcessor11600";

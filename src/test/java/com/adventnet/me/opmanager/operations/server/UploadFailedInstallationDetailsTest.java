@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: UploadFailedInstallationDetails main, posting to a local HTTP server named by upload.url. */
+/** UploadFailedInstallationDetails main, posting to a local HTTP server named by upload.url. */
 class UploadFailedInstallationDetailsTest {
 
     private static final String MAIN = UploadFailedInstallationDetails.class.getName();
