@@ -648,8 +648,8 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 		try
 		{
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("DeviceDetails"));
-			Join fri2Resources = new Join("DeviceDetails","Resources",new String[]{"RID"},new String[]{"RESOURCEID"},2);
-			Join fri2DeviceCredentials = new Join("DeviceDetails","DeviceCredentials",new String[]{"DDID"},new String[]{"DDID"},2);
+			Join fri2Resources = new Join("DeviceDetails","Resources",new String[]{"RID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
+			Join fri2DeviceCredentials = new Join("DeviceDetails","DeviceCredentials",new String[]{"DDID"},new String[]{"DDID"},Join.INNER_JOIN);
 			sql.addJoin(fri2Resources);
 			sql.addJoin(fri2DeviceCredentials);
 			sql.addSelectColumn(new Column("DeviceDetails","*"));
@@ -657,7 +657,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			sql.addSelectColumn(new Column("DeviceCredentials","*"));
 			DataObject dataObject = DataAccess.get(sql);
 			if(!dataObject.isEmpty()){
-				Criteria crt = new Criteria(new Column("Resources", "VENDOR_TYPE"),"Cisco",0 );
+				Criteria crt = new Criteria(new Column("Resources", "VENDOR_TYPE"),"Cisco",Criteria.EQUAL );
 				Iterator itr = dataObject.getRows("DeviceDetails",crt,fri2Resources);
 				while(itr.hasNext()){
 					// The vendor filter is on a Resources column, applied through the join, and the
@@ -667,8 +667,8 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 					r.set("DDID", ddid);
 					r.set("CREDENTIAL_NAME", "enableCommand");
 					r.set("CREDENTIAL_VALUE", "enable");
-					Criteria crt1 = new Criteria(new Column("DeviceCredentials","CREDENTIAL_NAME"),"enableUserName",0);
-					Row r1 = dataObject.getRow("DeviceCredentials",crt1.and(new Criteria(new Column("DeviceCredentials","DDID"),ddid,0)));
+					Criteria crt1 = new Criteria(new Column("DeviceCredentials","CREDENTIAL_NAME"),"enableUserName",Criteria.EQUAL);
+					Row r1 = dataObject.getRow("DeviceCredentials",crt1.and(new Criteria(new Column("DeviceCredentials","DDID"),ddid,Criteria.EQUAL)));
 					// This device's enableUserName is cleared only when it is exactly "enable"; any
 					// other value is kept.
 					if((r1!=null)&&("enable".equals(r1.get("CREDENTIAL_VALUE")))){
@@ -677,7 +677,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 					}
 					dataObject.addRow(r);
 				}
-				crt = new Criteria(new Column("Resources", "VENDOR_TYPE"),"SRX Log Format",0 );
+				crt = new Criteria(new Column("Resources", "VENDOR_TYPE"),"SRX Log Format",Criteria.EQUAL );
 				itr = dataObject.getRows("DeviceDetails",crt,fri2Resources);
 				while(itr.hasNext()){
 					Long ddid = (Long)((Row)itr.next()).get("DDID");
@@ -697,7 +697,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			}
 
 			sql = new SelectQueryImpl(new Table("DeviceInfoProfiles"));
-			Join dpidJoin = new Join("DeviceInfoProfiles","DIPCredentials",new String[]{"DIPID"},new String[]{"DIPID"},2);
+			Join dpidJoin = new Join("DeviceInfoProfiles","DIPCredentials",new String[]{"DIPID"},new String[]{"DIPID"},Join.INNER_JOIN);
 			sql.addJoin(dpidJoin);
 			sql.addSelectColumn(new Column("DeviceInfoProfiles","*"));
 			sql.addSelectColumn(new Column("DIPCredentials","*"));
@@ -713,10 +713,10 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 					r.set("CREDENTIAL_NAME", "enableCommand");
 					r.set("CREDENTIAL_VALUE", "enable");
 					dataObject.addRow(r);
-					Criteria crt1 = new Criteria(new Column("DIPCredentials","CREDENTIAL_NAME"),"enableUserName",0);
+					Criteria crt1 = new Criteria(new Column("DIPCredentials","CREDENTIAL_NAME"),"enableUserName",Criteria.EQUAL);
 					// Limiting the match to this DIPID keeps one profile from clearing another
 					// profile's enableUserName.
-					crt1 = crt1.and(new Criteria(new Column("DIPCredentials","DIPID"),dipid,0));
+					crt1 = crt1.and(new Criteria(new Column("DIPCredentials","DIPID"),dipid,Criteria.EQUAL));
 					Row r1 = dataObject.getRow("DIPCredentials",crt1);
 					if((r1!=null)&&("enable".equals(r1.get("CREDENTIAL_VALUE")))){
 						r1.set("CREDENTIAL_VALUE", "");
@@ -749,15 +749,15 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 		  SelectQuery dbQuery = new SelectQueryImpl(new Table("UVHValues"));
 		  dbQuery.addSelectColumn(new Column("UVHValues","*"));
 		  dbQuery.addSelectColumn(new Column("ReportBuildingBlock","*"));
-		  Join join1 = new Join(table1,table2,new String[]{"GENVALUES"},new String[]{"ORDERID"},2);
+		  Join join1 = new Join(table1,table2,new String[]{"GENVALUES"},new String[]{"ORDERID"},Join.INNER_JOIN);
 		  dbQuery.addJoin(join1);
-		  Criteria criteria = new Criteria(new Column("UVHValues","TABLE_NAME"),"ReportBuildingBlock",0);
+		  Criteria criteria = new Criteria(new Column("UVHValues","TABLE_NAME"),"ReportBuildingBlock",Criteria.EQUAL);
 		  dbQuery.setCriteria(criteria);
 		  DataObject dataObject = DataAccess.get(dbQuery);
 		  for(String entry : rbbList){
-			  Row r = xmlObj.getRow("ReportBuildingBlock",new Criteria(new Column("ReportBuildingBlock","RBBNAME"),entry,0));
-			  Row uvhRow = xmlObj.getRow("UVHValues",new Criteria(new Column("UVHValues","GENVALUES"),r.get("ORDERID"),0));
-			  Row dbRow = dataObject.getRow("UVHValues",new Criteria(new Column("ReportBuildingBlock","RBBNAME"),entry,0),join1);
+			  Row r = xmlObj.getRow("ReportBuildingBlock",new Criteria(new Column("ReportBuildingBlock","RBBNAME"),entry,Criteria.EQUAL));
+			  Row uvhRow = xmlObj.getRow("UVHValues",new Criteria(new Column("UVHValues","GENVALUES"),r.get("ORDERID"),Criteria.EQUAL));
+			  Row dbRow = dataObject.getRow("UVHValues",new Criteria(new Column("ReportBuildingBlock","RBBNAME"),entry,Criteria.EQUAL),join1);
 
 			  if(! dbRow.get("PATTERN").equals(uvhRow.get("PATTERN"))){
 				  // The clone keeps every other column, so the old row is deleted by the update
@@ -782,15 +782,15 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 		  SelectQuery db_Query = new SelectQueryImpl(new Table("UVHValues"));
 		  db_Query.addSelectColumn(new Column("UVHValues","*"));
 		  db_Query.addSelectColumn(new Column("ReportBuildingBlockGroup","*"));
-		  Join join_1 = new Join(table_1,table_2,new String[]{"GENVALUES"},new String[]{"RBBGID"},2);
+		  Join join_1 = new Join(table_1,table_2,new String[]{"GENVALUES"},new String[]{"RBBGID"},Join.INNER_JOIN);
 		  db_Query.addJoin(join_1);
-		  Criteria crit_1 = new Criteria(new Column("UVHValues","TABLE_NAME"),"ReportBuildingBlockGroup",0);
+		  Criteria crit_1 = new Criteria(new Column("UVHValues","TABLE_NAME"),"ReportBuildingBlockGroup",Criteria.EQUAL);
 		  db_Query.setCriteria(crit_1);
 		  DataObject data_Object = DataAccess.get(db_Query);
 		  for(String entry : rbbgList){
-			  Row row = xmlObj.getRow("ReportBuildingBlockGroup",new Criteria(new Column("ReportBuildingBlockGroup","RBBGNAME"),entry,0));
-			  Row uvh_Row = xmlObj.getRow("UVHValues",new Criteria(new Column("UVHValues","GENVALUES"),row.get("RBBGID"),0));
-			  Row db_Row = data_Object.getRow("UVHValues",new Criteria(new Column("ReportBuildingBlockGroup","RBBGNAME"),entry,0),join_1);
+			  Row row = xmlObj.getRow("ReportBuildingBlockGroup",new Criteria(new Column("ReportBuildingBlockGroup","RBBGNAME"),entry,Criteria.EQUAL));
+			  Row uvh_Row = xmlObj.getRow("UVHValues",new Criteria(new Column("UVHValues","GENVALUES"),row.get("RBBGID"),Criteria.EQUAL));
+			  Row db_Row = data_Object.getRow("UVHValues",new Criteria(new Column("ReportBuildingBlockGroup","RBBGNAME"),entry,Criteria.EQUAL),join_1);
 
 			  if(! db_Row.get("PATTERN").equals(uvh_Row.get("PATTERN"))){
 				  Row r_1 =(Row)db_Row.clone();
@@ -826,10 +826,10 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			   String column_name= ((String)uvhRow.get("COLUMN_NAME")).toUpperCase();
 			   try {
 				   Criteria crt = null;
-				   Criteria crt1 = new Criteria(new Column(table_name,column_name), uvhRow.get("GENVALUES"), 0);
+				   Criteria crt1 = new Criteria(new Column(table_name,column_name), uvhRow.get("GENVALUES"), Criteria.EQUAL);
 				   Row tableRow = xmlObj.getRow(table_name, crt1);
 				   if("RBBColumnOptions".equals(table_name)){
-					   Criteria crt2 = new Criteria(new Column("ReportBuildingBlockColumn","RBBCID"), tableRow.get("RBBCID"), 0);
+					   Criteria crt2 = new Criteria(new Column("ReportBuildingBlockColumn","RBBCID"), tableRow.get("RBBCID"), Criteria.EQUAL);
 					   Row dummy = xmlObj.getRow("ReportBuildingBlockColumn", crt2);
 					   // The RBBCID from the XML is swapped for the database value so that the
 					   // later lookup by example row can match.
@@ -839,12 +839,12 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 				   // On mssql, parameter rows are matched by RBBNAME and a PARAMSQL criterion
 				   // instead of by the whole row.
 				   if((("mssql".equals(dbType))&&("ReportBuildingBlockParams".equals(table_name)))){
-					   Criteria crt2 = new Criteria(new Column("ReportBuildingBlockParams","RBBNAME"), tableRow.get("RBBNAME"), 0);
-					   Criteria crt3 = new Criteria(new Column("ReportBuildingBlockParams","PARAMSQL"), tableRow.get("PARAMSQL"), 2);
+					   Criteria crt2 = new Criteria(new Column("ReportBuildingBlockParams","RBBNAME"), tableRow.get("RBBNAME"), Criteria.EQUAL);
+					   Criteria crt3 = new Criteria(new Column("ReportBuildingBlockParams","PARAMSQL"), tableRow.get("PARAMSQL"), Criteria.LIKE);
 					   crt = crt2.and(crt3);
 				   }
 				   if("ReportBuildingBlock".equals(table_name)){
-					   crt =new Criteria(new Column(table_name, "RBBNAME"),tableRow.get("RBBNAME"),0);
+					   crt =new Criteria(new Column(table_name, "RBBNAME"),tableRow.get("RBBNAME"),Criteria.EQUAL);
 				   }
 				   // Without a criterion, the XML row itself is the lookup pattern.
 				   DataObject d = (crt == null)?DataAccess.get(table_name, tableRow):DataAccess.get(table_name,crt);
@@ -1356,38 +1356,38 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			stmt = conn.createStatement();
 			qry = "select ROLE_ID from AaaRole where NAME in('AccessAllTables','FullAccessAdmin')";
 			rst = stmt.executeQuery(qry);
-			ArrayList list1 = new ArrayList();
+			ArrayList roleIdList = new ArrayList();
 			while(rst.next()) {
-		        list1.add(rst.getString(1));
+		        roleIdList.add(rst.getString(1));
 		    	}
 			qry = "select USER_ID from AaaUser where FIRST_NAME='Administrator' and USER_ID!=1";
 			rst = stmt.executeQuery(qry);
-			ArrayList list = new ArrayList();
+			ArrayList userIdList = new ArrayList();
 			while(rst.next()) {
-		        list.add(rst.getString(1));
+		        userIdList.add(rst.getString(1));
 		    	}
 			// Builds one multi-row insert that pairs every user with every role. Only the final
 			// pair has no trailing comma. With users 5 and 7 and roles 2 and 3, it appends
 			// "(5,2),(7,2),(5,3),(7,3)".
 			String qry1 = "insert into AaaAuthorizedRole values";
-			for(int j=0;j<list1.size();j++)
+			for(int j=0;j<roleIdList.size();j++)
 			{	
-				for(int i=0;i<list.size();i++)
+				for(int i=0;i<userIdList.size();i++)
 				{
-					if(j==list1.size()-1 && i==list.size()-1)
+					if(j==roleIdList.size()-1 && i==userIdList.size()-1)
 					{
-						qry1 = qry1+"("+list.get(i)+","+list1.get(j)+")";
+						qry1 = qry1+"("+userIdList.get(i)+","+roleIdList.get(j)+")";
 					}
 					else
 					{
-						qry1 = qry1+"("+list.get(i)+","+list1.get(j)+"),";
+						qry1 = qry1+"("+userIdList.get(i)+","+roleIdList.get(j)+"),";
 					}
 				}
 			}
 			out.log(Level.INFO, "All Administrator users ROLE_ID update queries :::::::: "+qry1);
 			// With no users nothing is appended after "values", so the insert is only run when at
 			// least one user was found.
-			if(list.size()>0)
+			if(userIdList.size()>0)
 			{
 				stmt.executeUpdate(qry1);
 			}
@@ -1420,33 +1420,33 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			stmt = conn.createStatement();
 			qry = "select ROLE_ID from AaaRole where NAME in('AccessAllTables','FullAccessUser')";
 			rst = stmt.executeQuery(qry);
-			ArrayList list1 = new ArrayList();
+			ArrayList roleIdList = new ArrayList();
 			while(rst.next()) {
-		        list1.add(rst.getString(1));
+		        roleIdList.add(rst.getString(1));
 		    	}
 			qry = "select USER_ID from AaaUser where FIRST_NAME='Operator' or FIRST_NAME='Guest'";
 			rst = stmt.executeQuery(qry);
-			ArrayList list = new ArrayList();
+			ArrayList userIdList = new ArrayList();
 			while(rst.next()) {
-		        list.add(rst.getString(1));
+		        userIdList.add(rst.getString(1));
 		    	}
 			String qry1 = "insert into AaaAuthorizedRole values";
-			for(int j=0;j<list1.size();j++)
+			for(int j=0;j<roleIdList.size();j++)
 			{	
-				for(int i=0;i<list.size();i++)
+				for(int i=0;i<userIdList.size();i++)
 				{
-					if(j==list1.size()-1 && i==list.size()-1)
+					if(j==roleIdList.size()-1 && i==userIdList.size()-1)
 					{
-						qry1 = qry1+"("+list.get(i)+","+list1.get(j)+")";
+						qry1 = qry1+"("+userIdList.get(i)+","+roleIdList.get(j)+")";
 					}
 					else
 					{
-						qry1 = qry1+"("+list.get(i)+","+list1.get(j)+"),";
+						qry1 = qry1+"("+userIdList.get(i)+","+roleIdList.get(j)+"),";
 					}
 				}
 			}
 			out.log(Level.INFO, "OPERATOR and GUEST users ROLE_ID update queries :::::::: "+qry1);
-			if(list.size()>0)
+			if(userIdList.size()>0)
 			{
 				stmt.executeUpdate(qry1);
 			}
@@ -1643,7 +1643,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 				Process pr = rn.exec(cmdArr);
 				out.log(Level.INFO, "ManageEngine Firewall Analyzer Service Removed ::::::::::: ");
 				// Waits for the old service to be removed before the new one is installed. The
-				// install process at 147 is not waited on.
+				// install process below is not waited on.
 				pr.waitFor();
 
 				Runtime rn1 = Runtime.getRuntime();
@@ -3075,7 +3075,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
      * at every depth, but the starting folder itself is walked whatever its name.
      */
     private void moveFiles(final File filesLocation) throws Exception {
-        final String backupDir = "lib" + File.separator;
+        final String libDir = "lib" + File.separator;
         if (filesLocation.isDirectory()) {
             final File[] file = filesLocation.listFiles();
             for (int i = 0; i < file.length; ++i) {
@@ -3087,7 +3087,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
         else {
             final String source = filesLocation.getPath();
             final String sourceName = filesLocation.getName();
-            final String destination = backupDir + sourceName;
+            final String destination = libDir + sourceName;
             PureUtils.moveFile(source, destination);
         }
     }
@@ -3096,7 +3096,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
         try {
             final File ff = new File(fileName);
             if (ff.exists()) {
-                FirewallPostProcess.out.log(Level.INFO, "Going to DELETE:::::::::::{0}", fileName);
+                out.log(Level.INFO, "Going to DELETE:::::::::::{0}", fileName);
                 ff.delete();
             }
         }
@@ -3142,22 +3142,22 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     }
     
     private void copyNewProductDatFile() throws Exception {
-        FirewallPostProcess.out.log(Level.INFO, "Going to copy product.dat file");
+        out.log(Level.INFO, "Going to copy product.dat file");
         // The product.dat saved in the backup's conf_old folder replaces the one in lib. If no
         // backup copy exists, this does nothing.
         final File productDat = new File(com.adventnet.persistence.UpdateManagerUtil.getBackUpDir() + this.separator + "PostInstall" + this.separator + "conf" + this.separator + "OpManager" + this.separator + "conf_old" + this.separator + "product.dat");
         if (productDat.exists()) {
             final File f2 = new File(this.serverHome + this.separator + "lib" + this.separator + "product.dat");
-            FirewallPostProcess.out.log(Level.INFO, "copying {0} to {1} ", new String[] { productDat.getAbsolutePath(), f2.getAbsolutePath() });
+            out.log(Level.INFO, "copying {0} to {1} ", new String[] { productDat.getAbsolutePath(), f2.getAbsolutePath() });
             Files.copy(productDat.toPath(), f2.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
     
     private void makeNewLicenseCompatible(final Wield wield) throws Exception {
         final boolean result = wield.licenseMig("lib");
-        FirewallPostProcess.out.log(Level.INFO, "PPM Migration >>>>>>> License  Migration status :::::::::: " + result);
+        out.log(Level.INFO, "PPM Migration >>>>>>> License  Migration status :::::::::: " + result);
         if (!result) {
-            FirewallPostProcess.out.log(Level.INFO, "PPM Migration >>>>>>> Problem during License  Migration:::::::::: " + result);
+            out.log(Level.INFO, "PPM Migration >>>>>>> Problem during License  Migration:::::::::: " + result);
             // Throwing here makes handleExistingLicense skip add-on registration.
             throw new Exception("Error : License Migration Failed!");
         }
@@ -3166,16 +3166,16 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     private void applyAddOnDefaultModules(final Wield wield) throws Exception {
         final String addOnLicFileName = this.getFWAAddOnLicenseFileName(wield);
         final File addonFile = new File(this.serverHome + this.separator + "conf" + this.separator + "FirewallAnalyzer" + this.separator + addOnLicFileName);
-        FirewallPostProcess.out.log(Level.INFO, "Going to update default license modules with " + addonFile.getAbsolutePath());
+        out.log(Level.INFO, "Going to update default license modules with " + addonFile.getAbsolutePath());
         // A missing add-on file is skipped without error, so the default modules stay as they are.
         if (addonFile.exists()) {
-            FirewallPostProcess.out.log(Level.INFO, "Registering Add-On modules for FWA......");
+            out.log(Level.INFO, "Registering Add-On modules for FWA......");
             final Validation valid = Validation.getInstance();
             // This switches the license dir from the absolute home/lib used earlier to a relative
             // "lib".
             LUtil.setLicenseDir("lib");
             final boolean result = valid.doValidation(".", "AddOn User", addonFile.toString(), false);
-            FirewallPostProcess.out.log(Level.INFO, "License Addon component registration status : " + result);
+            out.log(Level.INFO, "License Addon component registration status : " + result);
             if (!result) {
                 throw new Exception("Error : " + addOnLicFileName + " Registration Failed!");
             }
@@ -3184,7 +3184,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     
     private String getFWAAddOnLicenseFileName(final Wield wield) {
         final String licTypeStr = wield.getLicenseTypeString();
-        FirewallPostProcess.out.log(Level.INFO, "Current AdventNetLicense.xml LicenseType value..................:" + licTypeStr);
+        out.log(Level.INFO, "Current AdventNetLicense.xml LicenseType value..................:" + licTypeStr);
         // Premium is the fallback for any other type, including null, since equalsIgnoreCase(null)
         // is false.
         String fName = "FWA_AddOn_Premium.xml";
@@ -3194,13 +3194,13 @@ public class FirewallPostProcess extends DefaultPostProcessor {
         else if ("Professional-NG".equalsIgnoreCase(licTypeStr)) {
             fName = "FWA_AddOn_Professional-NG.xml";
         }
-        FirewallPostProcess.out.log(Level.INFO, "AddOn License FileName ..................:" + fName);
+        out.log(Level.INFO, "AddOn License FileName ..................:" + fName);
         return fName;
     }
     
     private void addNewSystemProperty(final String keyName, final String keyValue) {
         final String newProp = keyName + "=" + keyValue;
-        FirewallPostProcess.out.log(Level.INFO, "Going to add new System Property:::::::::::" + newProp);
+        out.log(Level.INFO, "Going to add new System Property:::::::::::" + newProp);
         InputStream is = null;
         // From here on, "out" in this method is the stream and hides the static logger. The log
         // call above still reaches the logger.
@@ -3243,7 +3243,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
                 final String conDir = this.serverHome + this.separator + contextName;
                 final File contextDir = new File(conDir);
                 if (!contextDir.exists()) {
-                    FirewallPostProcess.out.log(Level.INFO, "Going to CREATE folder:::::::::::{0}", conDir);
+                    out.log(Level.INFO, "Going to CREATE folder:::::::::::{0}", conDir);
                     // mkdir makes one level, so serverHome must already exist.
                     contextDir.mkdir();
                 }
@@ -3261,7 +3261,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
             final String newXmlDir = this.serverHome + this.separator + "Nmap" + this.separator + "Xml";
             final File xmlDir = new File(newXmlDir);
             if (!xmlDir.exists()) {
-                FirewallPostProcess.out.log(Level.INFO, "Going to CREATE folder:::::::::::{0}", newXmlDir);
+                out.log(Level.INFO, "Going to CREATE folder:::::::::::{0}", newXmlDir);
                 xmlDir.mkdir();
             }
             // These must come after Xml, which is their parent.
@@ -3270,7 +3270,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
                 final String subDir = this.serverHome + this.separator + "Nmap" + this.separator + "Xml" + this.separator + dirName;
                 final File opDir = new File(subDir);
                 if (!opDir.exists()) {
-                    FirewallPostProcess.out.log(Level.INFO, "Going to CREATE folder:::::::::::{0}", subDir);
+                    out.log(Level.INFO, "Going to CREATE folder:::::::::::{0}", subDir);
                     opDir.mkdir();
                 }
             }
@@ -3290,7 +3290,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
             perFiles.add(file_2);
             for (int i = 0; i < perFiles.size(); ++i) {
                 final String filePath = (String) perFiles.get(i);
-                FirewallPostProcess.out.log(Level.INFO, "File Permission Setting >>>>>>>Going to set permission for :::::" + filePath);
+                out.log(Level.INFO, "File Permission Setting >>>>>>>Going to set permission for :::::" + filePath);
                 try {
                     final File file = new File(filePath);
                     // Missing binaries are skipped, not created.
@@ -3299,9 +3299,9 @@ public class FirewallPostProcess extends DefaultPostProcessor {
                     }
                     // The one-argument setters change the owner bits only. The logged value is
                     // whether the call took effect.
-                    FirewallPostProcess.out.log(Level.INFO, "File Permission Setting >>>>>>> Is executable :::::" + file.setExecutable(true));
-                    FirewallPostProcess.out.log(Level.INFO, "File Permission Setting >>>>>>> Is readable   :::::" + file.setReadable(true));
-                    FirewallPostProcess.out.log(Level.INFO, "File Permission Setting >>>>>>> Is writable   :::::" + file.setWritable(true));
+                    out.log(Level.INFO, "File Permission Setting >>>>>>> Is executable :::::" + file.setExecutable(true));
+                    out.log(Level.INFO, "File Permission Setting >>>>>>> Is readable   :::::" + file.setReadable(true));
+                    out.log(Level.INFO, "File Permission Setting >>>>>>> Is writable   :::::" + file.setWritable(true));
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -3386,7 +3386,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
             // order exactly. Column 4 keeps the raw auth value from the old row, while
             // MailServerSettings gets on/off.
             final String sql = "insert into MailServer values (?,?,?,?,?,?,?,?,?,?,?,?)";
-            FirewallPostProcess.out.log(Level.INFO, "Going to update MailServer table:::::::::::" + sql);
+            out.log(Level.INFO, "Going to update MailServer table:::::::::::" + sql);
             stmt = conn.prepareStatement(sql);
             stmt.setObject(1, settId);
             stmt.setString(2, mailServerName);
@@ -3426,7 +3426,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     
     private void updateNFAMailServerSettings(final Long settId, final String mailServerName, final Integer mailPort, final String mailAccountName, final String mailAccountPassword, final String auth, final String emailid, final String fromemailid, final String proto) {
         try {
-            FirewallPostProcess.out.log(Level.INFO, "Going to update MailServerSettings table >>>>>>>>>");
+            out.log(Level.INFO, "Going to update MailServerSettings table >>>>>>>>>");
             final DataObject dob = DataAccess.constructDataObject();
             final Row row = new Row("MailServerSettings");
             row.set("MAILSERVERID", settId);
@@ -3440,7 +3440,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
             row.set("ENCRYPTPROT", proto);
             dob.addRow(row);
             DataAccess.add(dob);
-            FirewallPostProcess.out.log(Level.INFO, "MailServerSettings table updated successfully>>>>>>>>>");
+            out.log(Level.INFO, "MailServerSettings table updated successfully>>>>>>>>>");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -3832,15 +3832,15 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			// Any type other than mssql, case-insensitively, changes nothing.
 			if("mssql".equalsIgnoreCase(dbType)){
 				out.log(Level.INFO, "OPM-MsSQL >>>>>> Going to copy OPM-MSSQL-DatabaseSchema.conf file :::::::");
-				File f5 = new File(serverHome+separator+"conf"+separator+"OpManager"+separator+"MicrosoftSQL"+separator+"DatabaseSchema.conf");
-				File f6 = new File(serverHome+separator+"conf"+separator+"OpManager"+separator+"DatabaseSchema.conf");
+				File mssqlSchemaFile = new File(serverHome+separator+"conf"+separator+"OpManager"+separator+"MicrosoftSQL"+separator+"DatabaseSchema.conf");
+				File schemaFile = new File(serverHome+separator+"conf"+separator+"OpManager"+separator+"DatabaseSchema.conf");
 				// Overwrites the active schema and data-management files with their MicrosoftSQL
 				// variants.
-				Files.copy(f5.toPath(), f6.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(mssqlSchemaFile.toPath(), schemaFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				out.log(Level.INFO, "OPM-MsSQL >>>>>> Going to copy OPM-MSSQL-DataManagement.xml file :::::::");
-				File f7 = new File(serverHome+separator+"conf"+separator+"OpManager"+separator+"MicrosoftSQL"+separator+"DataManagement.xml");
-				File f8 = new File(serverHome+separator+"conf"+separator+"OpManager"+separator+"DataManagement.xml");
-				Files.copy(f7.toPath(), f8.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				File mssqlDataMgmtFile = new File(serverHome+separator+"conf"+separator+"OpManager"+separator+"MicrosoftSQL"+separator+"DataManagement.xml");
+				File dataMgmtFile = new File(serverHome+separator+"conf"+separator+"OpManager"+separator+"DataManagement.xml");
+				Files.copy(mssqlDataMgmtFile.toPath(), dataMgmtFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -3913,7 +3913,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
 			 	String srcLoc="."+separator+"lib"+separator;
 			 	
 			 	DataObject doj = DataAccess.get("IndexConfigurations",
-	         			new Criteria(new Column("IndexConfigurations","CONF_NAME"),"indexPath",0));
+	         			new Criteria(new Column("IndexConfigurations","CONF_NAME"),"indexPath",Criteria.EQUAL));
 			 	String dstLoc=(String)doj.getFirstValue("IndexConfigurations", "CONF_VALUE");
 			 	
 			 	// The stored value "indexes" maps to ./server/default/indexes; any other value is
