@@ -615,7 +615,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
                 SelectQuery sq = new SelectQueryImpl(table);
                 sq.addSelectColumn(Column.getColumn(tableName, columnName).maximum());
                 Criteria crit = new Criteria(new Column(tableName, columnName), maxBatchID, 7);
-                crit = crit.and(new Criteria(new Column(tableName, columnName), batchStartID, 4));
+                crit = crit.and(new Criteria(new Column(tableName, columnName), batchStartID, Criteria.GREATER_EQUAL));
                 sq.setCriteria(crit);
                 RelationalAPI rel = RelationalAPI.getInstance();
                 c = rel.getConnection();
@@ -761,7 +761,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
         // OPMANAGER_API data source and RestApi rows are cleared.
         super.revertOpManagerConfFilesEntries();
         this.populateConfFile();
-        DataAccess.delete(new Criteria(new Column("DataSourceType", "NAME"), "OPMANAGER_API", 0));
+        DataAccess.delete(new Criteria(new Column("DataSourceType", "NAME"), "OPMANAGER_API", Criteria.EQUAL));
         DataAccess.delete("RestApiLCPFilters", (Criteria) null);
         DataAccess.delete("RestApiOperation", (Criteria) null);
         DataAccess.delete("RestApiConfig", (Criteria) null);
@@ -777,7 +777,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
             DataObject oldConfFileDO = Xml2DoConverter.transform(oldConfFilesXml.toURI().toURL());
             // The RestApi.xml entry is removed from the loaded data object before it is stored, so
             // that file is not registered again.
-            oldConfFileDO.deleteRows("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"), "conf/do/RestApi.xml", 0));
+            oldConfFileDO.deleteRows("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"), "conf/do/RestApi.xml", Criteria.EQUAL));
             DataAccess.add(oldConfFileDO);
             LOG.info("OpMPostprocessor populateConfFile finished ::::");
         } catch (Exception ex) {
@@ -835,9 +835,9 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
     }
 
     @Override
-    public void installPatch(Properties prprts) throws Exception {
+    public void installPatch(Properties props) throws Exception {
         // Conf files are migrated before any database step and whatever allowDBChanges decides.
-        doConfMigration(prprts);
+        doConfMigration(props);
         createContextFolders();
         // Old license files are moved aside before the database work. The copies from
         // production_backup went to lib during install.
@@ -846,7 +846,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
         // migration and context folders done.
         if (PostInvocationUtil.getInstance().allowDBChanges(1, buildNumber, new Properties())) {
             setInstallProgressMsg();
-            super.installPatch(prprts);
+            super.installPatch(props);
             try {
                 // The cache service must be running for the migrations below. The finally block
                 // stops it even when one of them throws.
@@ -994,10 +994,10 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
                 "VDatastoreStatsHourly"};
             SelectQuery sq = new SelectQueryImpl(Table.getTable("MetaTable"));
             sq.addSelectColumn(Column.getColumn("MetaTable", "*"));
-            Criteria cri = new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), directTables, 8);
-            Criteria cri1 = new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), availTables, 8);
-            Criteria cri2 = new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), ifTables, 8);
-            Criteria cri3 = new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), oldVirtualTables, 8);
+            Criteria cri = new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), directTables, Criteria.IN);
+            Criteria cri1 = new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), availTables, Criteria.IN);
+            Criteria cri2 = new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), ifTables, Criteria.IN);
+            Criteria cri3 = new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), oldVirtualTables, Criteria.IN);
             cri = cri.or(cri1);
             cri = cri.or(cri2);
             cri = cri.or(cri3);
@@ -1069,7 +1069,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("MetaTable"));
             sq.addSelectColumn(Column.getColumn("MetaTable", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), "TempDependentUnavailableHourly", 0));
+            sq.setCriteria(new Criteria(Column.getColumn("MetaTable", "LOOKUPTABLENAME"), "TempDependentUnavailableHourly", Criteria.EQUAL));
 
             DataObject metaDO = DataAccess.get(sq);
             if (metaDO.isEmpty()) {
@@ -1119,7 +1119,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("SEQGENSTATE")); //No I18N
             sq.addSelectColumn(new Column("SEQGENSTATE", "*")); //No I18N
-            Criteria crit = new Criteria(new Column("SEQGENSTATE", "SEQNAME"), lookUpName + "." + columnName, 0); //No I18N
+            Criteria crit = new Criteria(new Column("SEQGENSTATE", "SEQNAME"), lookUpName + "." + columnName, Criteria.EQUAL); //No I18N
             sq.setCriteria(crit);
             DataObject dObj = DataAccess.get(sq);
             Iterator<Row> itr = dObj.getRows("SEQGENSTATE"); //No I18N
@@ -1333,11 +1333,11 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
             SelectQuery sq = new SelectQueryImpl(new Table("RunBook"));
             sq.addSelectColumn(new Column("RunBook", "*"));
             sq.addSelectColumn(new Column("RunBookTaskAssociation", "*"));
-            sq.addJoin(new Join("RunBook", "RunBookTaskAssociation", new String[]{"NAME"}, new String[]{"NAME"}, 2));
+            sq.addJoin(new Join("RunBook", "RunBookTaskAssociation", new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
             // Only the sample workflows whose stored names match these resolved strings are
             // fetched and renamed.
             String[] names = {NmsUtil.GetString("webclient.wf.sample.instantdevicecheck"), NmsUtil.GetString("webclient.wf.sampe.urldown"), NmsUtil.GetString("webclient.wf.sample.testwmicredentials")};
-            sq.setCriteria(new Criteria(Column.getColumn("RunBook", "NAME"), names, 8));
+            sq.setCriteria(new Criteria(Column.getColumn("RunBook", "NAME"), names, Criteria.IN));
             DataObject dObj = DataAccess.get(sq);
             //RunBook DO
             Iterator<Row> itr = dObj.getRows("RunBook");
@@ -1621,9 +1621,9 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Service"));
         sq.addSelectColumn(Column.getColumn("Service", "*"));
         sq.addSelectColumn(Column.getColumn("ServiceProperties", "*"));
-        Join j1 = new Join("Service", "ServiceProperties", new String[]{"SERVICE_ID"}, new String[]{"SERVICE_ID"}, 1);
+        Join j1 = new Join("Service", "ServiceProperties", new String[]{"SERVICE_ID"}, new String[]{"SERVICE_ID"}, Join.LEFT_JOIN);
         sq.addJoin(j1);
-        Criteria cri = new Criteria(Column.getColumn("Service", "SERVICE_NAME"), "CacheService", 0);
+        Criteria cri = new Criteria(Column.getColumn("Service", "SERVICE_NAME"), "CacheService", Criteria.EQUAL);
         sq.setCriteria(cri);
         DataObject serviceDO = DataAccess.get(sq);
         Row serviceRow = serviceDO.getFirstRow("Service");
@@ -1823,7 +1823,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
     public void doMigrateUsers() {
         try {
             String[] userNames = new String[]{"admin", "trialuserlogin"};
-            Criteria crit = new Criteria(new Column("AaaUser", "FIRST_NAME"), userNames, 8);
+            Criteria crit = new Criteria(new Column("AaaUser", "FIRST_NAME"), userNames, Criteria.IN);
             // The AaaUser rows named admin and trialuserlogin are deleted before the users are
             // populated again.
             DataAccess.delete(crit);
@@ -1854,12 +1854,12 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
 
             String[] tableNames = {"NCMDeviceGroup", "NCMComplianceRule", "NCMCompRuleGroup", "NCMCompliancePolicy"};
             //Removing old entry in UVHValues
-            Criteria crit = new Criteria(new Column("UVHValues", "TABLE_NAME"), tableNames, 8);
+            Criteria crit = new Criteria(new Column("UVHValues", "TABLE_NAME"), tableNames, Criteria.IN);
             DataAccess.delete("UVHValues", crit);
 
             String[] patterns = {"SelectQuery:queryid:alldevicesgroup", "SelectQuery:queryid:ciscoroutergroup", "SelectQuery:queryid:ciscoswitchgroup",
                 "Criteria:criteriaid:alldevicesgroup", "Criteria:criteriaid:ciscoroutergroup", "Criteria:criteriaid:ciscoswitchgroup"};
-            Criteria crit1 = new Criteria(new Column("UVHValues", "PATTERN"), patterns, 8);
+            Criteria crit1 = new Criteria(new Column("UVHValues", "PATTERN"), patterns, Criteria.IN);
             DataAccess.delete("UVHValues", crit1);
 
             //Inserting new Devicegroups and Policies into the above mentioned tables by calling populate method
@@ -1894,7 +1894,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
             DataObject dObj1 = DataAccess.get(sq1);
             Iterator<Row> itr1 = dObj1.getRows("SyslogCollectors");
             while (itr1.hasNext()) {
-                Row row = (Row) itr1.next();
+                Row row = itr1.next();
                 Long port = (Long) row.get("PORT");
                 portList.add(port);
             }
@@ -1902,7 +1902,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
             LOG.info("SysLog ports already exists ::::" + portList);
 
             while (itr.hasNext()) {
-                Row row = (Row) itr.next();
+                Row row = itr.next();
                 int port = (Integer) row.get("PORTNO");
                 Row sysRow = new Row("SyslogCollectors");
                 
@@ -2413,7 +2413,7 @@ public class OpMPostProcessor11600 extends OpManagerPostProcessor {
                 ds3 = relapi.executeQuery(qr, conn);
                 if (ds3.next()) {
                     // The ConfFile row is removed so the rewritten file can be populated again.
-                    DataAccess.delete("ConfFile", new Criteria(new Column("ConfFile", "URL"), vmDashBoardfile, 0));
+                    DataAccess.delete("ConfFile", new Criteria(new Column("ConfFile", "URL"), vmDashBoardfile, Criteria.EQUAL));
                 }
                 String fileName = PureUtils.rootDir + File.separator + "conf" + File.separator + "OpManager" + File.separator + "do" + File.separator + "ReportDetails_VMManager.xml";
                 File inputFile = new File(fileName);
