@@ -169,12 +169,12 @@ public class OpManagerPostInvocation extends DefaultPreProcessor {
             String str = null;
             while (((str = in.readLine()) != null)) {
                 Pattern p = Pattern.compile("autovacuum");
-                Matcher autovacuumStr = p.matcher(str);
+                Matcher autovacuumMatcher = p.matcher(str);
                 // Every line containing "autovacuum", commented or not and including other
                 // autovacuum_ settings, is replaced whole. Only lines with
                 // autovacuum_freeze_max_age are kept as they are. For example, "#autovacuum = off"
                 // becomes "autovacuum = on".
-                if (autovacuumStr.find() && str.indexOf("autovacuum_freeze_max_age", 0) == -1) {
+                if (autovacuumMatcher.find() && str.indexOf("autovacuum_freeze_max_age", 0) == -1) {
                     str = "autovacuum = on";
                 }
                 v.addElement(str);
@@ -199,12 +199,12 @@ public class OpManagerPostInvocation extends DefaultPreProcessor {
 
     /*
      * This method is used to write the vector element in to a file location
-     * @param to
-     * @param sourceFile
+     * @param lines
+     * @param destFile
      * */
-    private void writeFile(Vector to, String sourceFile) {
-        try (FileWriter fw = new FileWriter(sourceFile)) {
-            for (Enumeration e = to.elements(); e.hasMoreElements();) {
+    private void writeFile(Vector lines, String destFile) {
+        try (FileWriter fw = new FileWriter(destFile)) {
+            for (Enumeration e = lines.elements(); e.hasMoreElements();) {
                 String s = (String) e.nextElement();
                 fw.write(s + System.getProperty("line.separator"));
                 fw.flush();
@@ -307,8 +307,8 @@ public class OpManagerPostInvocation extends DefaultPreProcessor {
         try {
             String extension = getUnwantedFileExtension();
             removeUnwatedFiles(dirName, extension);
-        } catch (Exception ruwf) {
-            ruwf.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -134,7 +134,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             final SelectQuery sq = new SelectQueryImpl(table);
             Criteria crit = new Criteria(new Column(tableName, columnName), maxBatchID, 7);
             crit = crit
-                    .and(new Criteria(new Column(tableName, columnName), batchStartID, 5));
+                    .and(new Criteria(new Column(tableName, columnName), batchStartID, Criteria.GREATER_THAN));
             sq.setCriteria(crit);
             sq.addSelectColumn(Column.getColumn(tableName, columnName).maximum());
             Connection c = null;
@@ -259,7 +259,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         // tables are cleared and the base revert runs, and the conf files are reverted last and
         // outside the database gate, matching installPatch where they are migrated first.
         if (PostInvocationUtil.getInstance().allowDBChanges(0, this.buildNumber, new Properties())) {
-            final TxMgr txMgr = (TxMgr) (Object) DataAccess.getTransactionManager();
+            final TxMgr txMgr = DataAccess.getTransactionManager();
             txMgr.setTransactionTimeout(600000);
             LOGGER.log(Level.INFO,
                     "The transaction timeout is increased to 600000 seconds for both transaction global and current");
