@@ -145,8 +145,7 @@ public class FirewallDDChangeListener extends DefaultDDChangeListener {
     String nfaDD = serverHome + File.separator + "conf" + File.separator + "netflow" + File.separator + "data-dictionary.xml";
     String topoDD = serverHome + File.separator + "conf" + File.separator + "topology" + File.separator + "data-dictionary.xml";
     // The order here must match the indexes used in prepareTableDefinition().
-    String[] tempDDXml = {opmDD, ncmDD, nfaDD, topoDD};
-    ddxml = tempDDXml;
+    ddxml = new String[]{opmDD, ncmDD, nfaDD, topoDD};
 		
 	}
 
@@ -586,7 +585,7 @@ public class FirewallDDChangeListener extends DefaultDDChangeListener {
 				fkcd.setReferencedColumnDefinition(masterColumnDefinition);
 			fkDef.addForeignKeyColumns(fkcd);
 			if (onDel)	{
-				fkDef.setConstraints(1);
+				fkDef.setConstraints(ForeignKeyDefinition.ON_DELETE_CASCADE);
 			}
 			aq1.addForeignKey(fkDef);
 			DataAccess.alterTable(aq1);
@@ -824,8 +823,8 @@ public class FirewallDDChangeListener extends DefaultDDChangeListener {
         NodeList nodes = ddElement.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
           Node node = nodes.item(i);
-          // Node type 1 is Node.ELEMENT_NODE, so text and comment nodes are passed over.
-          if (node.getNodeType() == 1) {
+          // Only element nodes are read, so text and comment nodes are passed over.
+          if (node.getNodeType() == Node.ELEMENT_NODE) {
             Element nodeElement = (Element)node;
             if (nodeElement.getTagName().equals("table")) {
               NamedNodeMap attris = nodeElement.getAttributes();

@@ -84,9 +84,9 @@ public class SetEnvChanges extends AbstractConfChanges
             sourceFile = new File( sourceFile ).getCanonicalPath();
             destinationFile = new File( destinationFile ).getCanonicalPath();
             
-            boolean t = new File(sourceFile).exists();
+            boolean sourceExists = new File(sourceFile).exists();
 
-            if( ! t )
+            if( ! sourceExists )
             {
                 System.out.println("The file "+a_fileName+" does not exists.");
                 return false;
