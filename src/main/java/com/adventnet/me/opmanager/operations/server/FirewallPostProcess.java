@@ -3142,22 +3142,22 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     }
     
     private void copyNewProductDatFile() throws Exception {
-        out.log(Level.INFO, "Going to copy product.dat file");
+        FirewallPostProcess.out.log(Level.INFO, "Going to copy product.dat file");
         // The product.dat saved in the backup's conf_old folder replaces the one in lib. If no
         // backup copy exists, this does nothing.
         final File productDat = new File(com.adventnet.persistence.UpdateManagerUtil.getBackUpDir() + this.separator + "PostInstall" + this.separator + "conf" + this.separator + "OpManager" + this.separator + "conf_old" + this.separator + "product.dat");
         if (productDat.exists()) {
             final File f2 = new File(this.serverHome + this.separator + "lib" + this.separator + "product.dat");
-            out.log(Level.INFO, "copying {0} to {1} ", new String[] { productDat.getAbsolutePath(), f2.getAbsolutePath() });
+            FirewallPostProcess.out.log(Level.INFO, "copying {0} to {1} ", new String[] { productDat.getAbsolutePath(), f2.getAbsolutePath() });
             Files.copy(productDat.toPath(), f2.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
     
     private void makeNewLicenseCompatible(final Wield wield) throws Exception {
         final boolean result = wield.licenseMig("lib");
-        out.log(Level.INFO, "PPM Migration >>>>>>> License  Migration status :::::::::: " + result);
+        FirewallPostProcess.out.log(Level.INFO, "PPM Migration >>>>>>> License  Migration status :::::::::: " + result);
         if (!result) {
-            out.log(Level.INFO, "PPM Migration >>>>>>> Problem during License  Migration:::::::::: " + result);
+            FirewallPostProcess.out.log(Level.INFO, "PPM Migration >>>>>>> Problem during License  Migration:::::::::: " + result);
             // Throwing here makes handleExistingLicense skip add-on registration.
             throw new Exception("Error : License Migration Failed!");
         }
@@ -3166,16 +3166,16 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     private void applyAddOnDefaultModules(final Wield wield) throws Exception {
         final String addOnLicFileName = this.getFWAAddOnLicenseFileName(wield);
         final File addonFile = new File(this.serverHome + this.separator + "conf" + this.separator + "FirewallAnalyzer" + this.separator + addOnLicFileName);
-        out.log(Level.INFO, "Going to update default license modules with " + addonFile.getAbsolutePath());
+        FirewallPostProcess.out.log(Level.INFO, "Going to update default license modules with " + addonFile.getAbsolutePath());
         // A missing add-on file is skipped without error, so the default modules stay as they are.
         if (addonFile.exists()) {
-            out.log(Level.INFO, "Registering Add-On modules for FWA......");
+            FirewallPostProcess.out.log(Level.INFO, "Registering Add-On modules for FWA......");
             final Validation valid = Validation.getInstance();
             // This switches the license dir from the absolute home/lib used earlier to a relative
             // "lib".
             LUtil.setLicenseDir("lib");
             final boolean result = valid.doValidation(".", "AddOn User", addonFile.toString(), false);
-            out.log(Level.INFO, "License Addon component registration status : " + result);
+            FirewallPostProcess.out.log(Level.INFO, "License Addon component registration status : " + result);
             if (!result) {
                 throw new Exception("Error : " + addOnLicFileName + " Registration Failed!");
             }
@@ -3184,7 +3184,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
     
     private String getFWAAddOnLicenseFileName(final Wield wield) {
         final String licTypeStr = wield.getLicenseTypeString();
-        out.log(Level.INFO, "Current AdventNetLicense.xml LicenseType value..................:" + licTypeStr);
+        FirewallPostProcess.out.log(Level.INFO, "Current AdventNetLicense.xml LicenseType value..................:" + licTypeStr);
         // Premium is the fallback for any other type, including null, since equalsIgnoreCase(null)
         // is false.
         String fName = "FWA_AddOn_Premium.xml";
@@ -3194,7 +3194,7 @@ public class FirewallPostProcess extends DefaultPostProcessor {
         else if ("Professional-NG".equalsIgnoreCase(licTypeStr)) {
             fName = "FWA_AddOn_Professional-NG.xml";
         }
-        out.log(Level.INFO, "AddOn License FileName ..................:" + fName);
+        FirewallPostProcess.out.log(Level.INFO, "AddOn License FileName ..................:" + fName);
         return fName;
     }
     
